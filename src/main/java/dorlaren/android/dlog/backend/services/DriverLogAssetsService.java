@@ -41,7 +41,7 @@ public class DriverLogAssetsService extends CommonDriverLogDataService implement
 
 	@Override
 	protected String getBaseURI() {
-		return "https://portal.example/dlog/gwt-portal/driverLogAssets";
+		return DRIVER_LOG_ASSETS_URI;
 	}
 
 	/**

@@ -75,7 +75,7 @@ public class DriverLogFileAttachmentPDFDownloadService extends
                 maybeSetCookieManager();
                 // fileAttachmentId, companyLocationID and asAttachment must be non-null; a null
                 // throws here and the outer catch stores it.
-                String urlString = "https://portal.example/dlog/gwt-portal/fileattachments//" + fileAttachmentId.toString();
+                String urlString = DOWNLOAD_FILE_ATTACHMENT_AS_PDF_URI + fileAttachmentId.toString();
                 Uri.Builder uriBuilder = Uri.parse(urlString).buildUpon();
                 uriBuilder.appendQueryParameter("companyLocationID", companyLocationID.toString());
                 uriBuilder.appendQueryParameter("asAttachment", this.asAttachment ? "true" : "false");

@@ -81,7 +81,7 @@ public class DriverLogPDFDownloadService extends
                 maybeSetCookieManager();
                 // startDate is joined as a raw path segment without encoding; driverId must be
                 // non-null or toString throws into the outer catch.
-                String urlString = "https://portal.example/dlog/gwt-portal/driverLogPdf/" + driverId.toString() + "/" + startDate;
+                String urlString = DOWNLOAD_LOG_AS_PDF_URI + "/" + driverId.toString() + "/" + startDate;
                 Uri.Builder uriBuilder = Uri.parse(urlString).buildUpon();
                 uriBuilder.appendQueryParameter("authkey", authkey);
                 uriBuilder.appendQueryParameter("showEdits", this.showEdits ? "true" : "false");

@@ -45,7 +45,7 @@ public class DriverLogSummaryService extends CommonDriverLogDataService implemen
 
 	@Override
 	protected String getBaseURI() {
-		return "https://portal.example/dlog/gwt-portal/driverLogSummary";
+		return DRIVER_LOG_SUMMARY_URI;
 	}
 
 	/**

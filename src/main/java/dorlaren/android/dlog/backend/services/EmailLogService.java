@@ -47,7 +47,7 @@ public class EmailLogService extends ExceptionHandlingRemoteDataService implemen
 		if (networkIsConnected) {
 			try {
 				maybeSetCookieManager();
-				Uri.Builder uriBuilder = Uri.parse("https://portal.example/dlog/emailLog.dws").buildUpon();
+				Uri.Builder uriBuilder = Uri.parse(EMAIL_DRIVER_LOG).buildUpon();
 				// Uri.Builder percent-encodes the address, so characters such as "@" and "+" are
 				// sent intact.
 				uriBuilder.appendQueryParameter("address", emailAddress);

@@ -44,30 +44,30 @@ public abstract class ExceptionHandlingRemoteDataService {
 	 */
 	private static CookieManager cookieManager;
 	
-	protected static final String AUTHENTICATE_URI = "https://portal.example/dlog/gwt-portal/authenticate";
-	protected static final String DRIVER_INFO_URI = "https://portal.example/dlog/gwt-portal/driverInfo";
-	protected static final String INITIAL_DRIVER_STATE_URI = "https://portal.example/dlog/gwt-portal/initialDriverState";
-	protected static final String HAS_CAPABILITIES_URI = "https://portal.example/dlog/gwt-portal/hasCapabilities";
-	protected static final String DRIVER_LOG_URI = "https://portal.example/dlog/gwt-portal/driverLog";
+	protected static final String WEBSERVICE_BASE_URL = System.getProperty("dlog.portal", "https://portal.example/dlog");
+	protected static final String AUTHENTICATE_URI = WEBSERVICE_BASE_URL + "/gwt-portal/authenticate";
+	protected static final String DRIVER_INFO_URI = WEBSERVICE_BASE_URL + "/gwt-portal/driverInfo";
+	protected static final String INITIAL_DRIVER_STATE_URI = WEBSERVICE_BASE_URL + "/gwt-portal/initialDriverState";
+	protected static final String HAS_CAPABILITIES_URI = WEBSERVICE_BASE_URL + "/gwt-portal/hasCapabilities";
+	protected static final String DRIVER_LOG_URI = WEBSERVICE_BASE_URL + "/gwt-portal/driverLog";
 	/**
 	 * Same endpoint as DRIVER_LOG_URI: saving an event is a POST to the driverLog endpoint.
 	 */
-	protected static final String UPDATE_DRIVER_EVENT_URI = "https://portal.example/dlog/gwt-portal/driverLog";
-	protected static final String DRIVER_LOG_DATA_URI = "https://portal.example/dlog/gwt-portal/driverLogData";
-	protected static final String DRIVER_LOG_HEADER_URI = "https://portal.example/dlog/gwt-portal/driverLogHeader";
-	protected static final String DRIVER_APPROVED_ALL_EDITS_URI = "https://portal.example/dlog/gwt-portal/driverApprovedAllEdits";
-	protected static final String DRIVER_LOG_SUMMARY_URI = "https://portal.example/dlog/gwt-portal/driverLogSummary";
-	protected static final String DRIVER_LOG_COMMENTS_URI = "https://portal.example/dlog/gwt-portal/driverLogComments";
-	protected static final String DRIVER_LOG_ASSETS_URI = "https://portal.example/dlog/gwt-portal/driverLogAssets";
-	protected static final String DOWNLOAD_FILE_ATTACHMENT_AS_PDF_URI = "https://portal.example/dlog/gwt-portal/fileattachments/";
-	protected static final String DOWNLOAD_LOG_AS_PDF_URI = "https://portal.example/dlog/gwt-portal/driverLogPdf";
-	protected static final String DRIVER_STATUS_URI = "https://portal.example/dlog/gwt-portal/getDriverStatus";
-	protected static final String DRIVER_MILEAGE_URI = "https://portal.example/dlog/gwt-portal/mileage";
-	protected static final String FAX_DRIVER_LOG = "https://portal.example/dlog/faxLog.dws";
-	protected static final String EMAIL_DRIVER_LOG = "https://portal.example/dlog/emailLog.dws";
-	protected static final String DRIVER_LOG_AUTHENTICATE_URI = "https://portal.example/dlog/auth.dws";
-	protected static final String USER_HINT_URI = "https://portal.example/dlog/hint.ws";
-	protected static final String WEBSERVICE_BASE_URL = "https://portal.example/dlog";
+	protected static final String UPDATE_DRIVER_EVENT_URI = WEBSERVICE_BASE_URL + "/gwt-portal/driverLog";
+	protected static final String DRIVER_LOG_DATA_URI = WEBSERVICE_BASE_URL + "/gwt-portal/driverLogData";
+	protected static final String DRIVER_LOG_HEADER_URI = WEBSERVICE_BASE_URL + "/gwt-portal/driverLogHeader";
+	protected static final String DRIVER_APPROVED_ALL_EDITS_URI = WEBSERVICE_BASE_URL + "/gwt-portal/driverApprovedAllEdits";
+	protected static final String DRIVER_LOG_SUMMARY_URI = WEBSERVICE_BASE_URL + "/gwt-portal/driverLogSummary";
+	protected static final String DRIVER_LOG_COMMENTS_URI = WEBSERVICE_BASE_URL + "/gwt-portal/driverLogComments";
+	protected static final String DRIVER_LOG_ASSETS_URI = WEBSERVICE_BASE_URL + "/gwt-portal/driverLogAssets";
+	protected static final String DOWNLOAD_FILE_ATTACHMENT_AS_PDF_URI = WEBSERVICE_BASE_URL + "/gwt-portal/fileattachments/";
+	protected static final String DOWNLOAD_LOG_AS_PDF_URI = WEBSERVICE_BASE_URL + "/gwt-portal/driverLogPdf";
+	protected static final String DRIVER_STATUS_URI = WEBSERVICE_BASE_URL + "/gwt-portal/getDriverStatus";
+	protected static final String DRIVER_MILEAGE_URI = WEBSERVICE_BASE_URL + "/gwt-portal/mileage";
+	protected static final String FAX_DRIVER_LOG = WEBSERVICE_BASE_URL + "/faxLog.dws";
+	protected static final String EMAIL_DRIVER_LOG = WEBSERVICE_BASE_URL + "/emailLog.dws";
+	protected static final String DRIVER_LOG_AUTHENTICATE_URI = WEBSERVICE_BASE_URL + "/auth.dws";
+	protected static final String USER_HINT_URI = WEBSERVICE_BASE_URL + "/hint.ws";
 
 	/**
 	 * Only the first call installs the manager; later calls leave it and its cookies in place.

@@ -46,7 +46,7 @@ public class UserHintService extends ExceptionHandlingRemoteDataService implemen
             try {
                 maybeSetCookieManager();
 
-                Uri.Builder uriBuilder = Uri.parse("https://service.example/dlog/hint.ws").buildUpon();
+                Uri.Builder uriBuilder = Uri.parse(USER_HINT_URI).buildUpon();
                 uriBuilder.appendQueryParameter("dot", dot);
                 uriBuilder.appendQueryParameter("pin", pin);
                 String uri = uriBuilder.build().toString();

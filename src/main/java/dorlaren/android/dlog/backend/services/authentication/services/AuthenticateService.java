@@ -46,7 +46,7 @@ public class AuthenticateService extends ExceptionHandlingRemoteDataService impl
 
                 maybeSetCookieManager();
 
-                Uri.Builder uriBuilder = Uri.parse("https://service.example/dlog/gwt-portal/authenticate").buildUpon();
+                Uri.Builder uriBuilder = Uri.parse(AUTHENTICATE_URI).buildUpon();
                 uriBuilder.appendQueryParameter("companyLocationID", driverInfo.getCompanyID().toString());
                 String uri = uriBuilder.build().toString();
 

@@ -47,7 +47,7 @@ public class CapabilitiesDataLoadService extends ExceptionHandlingRemoteDataServ
 
                 maybeSetCookieManager();
 
-                Uri.Builder uriBuilder = Uri.parse("https://service.example/dlog/gwt-portal/hasCapabilities").buildUpon();
+                Uri.Builder uriBuilder = Uri.parse(HAS_CAPABILITIES_URI).buildUpon();
                 uriBuilder.appendQueryParameter("companyLocationID", driverInfo.getCompanyID().toString());
                 uriBuilder.appendQueryParameter("authkey", authResponseToken.getKey());
 

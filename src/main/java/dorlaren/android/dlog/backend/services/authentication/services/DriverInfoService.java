@@ -38,7 +38,7 @@ public class DriverInfoService extends ExceptionHandlingRemoteDataService implem
         if(networkIsConnected()) {
             try {
                 maybeSetCookieManager();
-                Uri.Builder uriBuilder = Uri.parse("https://service.example/dlog/gwt-portal/driverInfo").buildUpon();
+                Uri.Builder uriBuilder = Uri.parse(DRIVER_INFO_URI).buildUpon();
                 uriBuilder.appendQueryParameter("encrytedUserid", null);
                 uriBuilder.appendQueryParameter("companyLocationID", "0");
                 uriBuilder.appendQueryParameter("authkey", authResponseToken.getKey());

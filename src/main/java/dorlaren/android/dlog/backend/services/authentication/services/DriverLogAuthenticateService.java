@@ -42,7 +42,7 @@ public class DriverLogAuthenticateService extends ExceptionHandlingRemoteDataSer
 
                 maybeSetCookieManager();
 
-                Uri.Builder uriBuilder = Uri.parse("https://service.example/dlog/auth.dws").buildUpon();
+                Uri.Builder uriBuilder = Uri.parse(DRIVER_LOG_AUTHENTICATE_URI).buildUpon();
                 uriBuilder.appendQueryParameter("dot", loginInfo.getDot());
                 uriBuilder.appendQueryParameter("pin", loginInfo.getDriverId());
                 uriBuilder.appendQueryParameter("pass", loginInfo.getPassword());

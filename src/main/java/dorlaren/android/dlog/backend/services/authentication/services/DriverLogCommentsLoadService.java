@@ -70,7 +70,7 @@ public class DriverLogCommentsLoadService extends ExceptionHandlingRemoteDataSer
             try {
 
                 maybeSetCookieManager();
-                Uri.Builder uriBuilder = Uri.parse("https://service.example/dlog/gwt-portal/driverLogComments").buildUpon();
+                Uri.Builder uriBuilder = Uri.parse(DRIVER_LOG_COMMENTS_URI).buildUpon();
                 uriBuilder.appendQueryParameter("companyLocationID", driverInfo.getCompanyID().toString());
                 uriBuilder.appendQueryParameter("companyID", driverInfo.getCompanyID().toString());
                 uriBuilder.appendQueryParameter("authkey", authResponseToken.getKey());

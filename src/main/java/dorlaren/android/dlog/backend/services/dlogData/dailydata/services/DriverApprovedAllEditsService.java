@@ -43,7 +43,7 @@ public class DriverApprovedAllEditsService extends CommonDriverLogDataService {
 
 	@Override
 	protected String getBaseURI() {
-		return "https://portal.example/dlog/gwt-portal/driverApprovedAllEdits";
+		return DRIVER_APPROVED_ALL_EDITS_URI;
 	}
 	
 	@Override

@@ -43,7 +43,7 @@ public class DriverLogDataService extends CommonDriverLogDataService {
 
 	@Override
 	protected String getBaseURI() {
-		return "https://portal.example/dlog/gwt-portal/driverLogData";
+		return DRIVER_LOG_DATA_URI;
 	}
 
 	@Override

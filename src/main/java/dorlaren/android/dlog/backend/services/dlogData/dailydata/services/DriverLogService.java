@@ -45,7 +45,7 @@ public class DriverLogService extends CommonDriverLogDataService {
 
 	@Override
 	protected String getBaseURI() {
-		return "https://portal.example/dlog/gwt-portal/driverLog";
+		return DRIVER_LOG_URI;
 	}
 
 	@Override

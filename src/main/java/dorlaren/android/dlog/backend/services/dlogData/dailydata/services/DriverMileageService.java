@@ -41,7 +41,7 @@ public class DriverMileageService extends CommonDriverLogDataService {
 
 	@Override
 	protected String getBaseURI() {
-		return "https://portal.example/dlog/gwt-portal/mileage";
+		return DRIVER_MILEAGE_URI;
 	}
 
 	@Override

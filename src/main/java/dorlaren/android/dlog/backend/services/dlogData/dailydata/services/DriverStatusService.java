@@ -70,7 +70,7 @@ public class DriverStatusService extends ExceptionHandlingRemoteDataService {
 					
 				// Attempt to retrieve data from the server
 					
-				Uri baseUri = Uri.parse("https://portal.example/dlog/gwt-portal/getDriverStatus");
+				Uri baseUri = Uri.parse(DRIVER_STATUS_URI);
 				Uri.Builder uriBuilder = baseUri.buildUpon();
 					
 				uriBuilder.appendQueryParameter("authkey", authkey);

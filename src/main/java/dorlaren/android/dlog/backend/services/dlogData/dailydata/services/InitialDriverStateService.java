@@ -36,7 +36,7 @@ public class InitialDriverStateService extends CommonDriverLogDataService {
 
 	@Override
 	protected String getBaseURI() {
-		return "https://portal.example/dlog/gwt-portal/initialDriverState";
+		return INITIAL_DRIVER_STATE_URI;
 	}
 	
 	@Override
