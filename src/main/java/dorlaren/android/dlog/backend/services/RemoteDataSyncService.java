@@ -38,6 +38,7 @@ import dorlaren.android.dlog.backend.model.HeaderData;
 import dorlaren.android.dlog.backend.model.LoginInfo;
 import dorlaren.android.dlog.backend.model.portal.capability.CapabilityManager;
 import dorlaren.android.dlog.backend.remote.HTTPForbiddenAccessException;
+import dorlaren.android.dlog.backend.remote.NetworkNotConnectedException;
 import dorlaren.android.dlog.backend.services.authentication.DriverLogAuthenticationService;
 import dorlaren.android.dlog.backend.services.dlogData.DriverLogDataDownloadService;
 import dorlaren.android.dlog.backend.services.dlogData.dailydata.DriverLogDailyDataDownloadService;
@@ -294,12 +295,13 @@ public class RemoteDataSyncService extends Service {
         Intent intent;
 
         // A forbidden response is treated as bad credentials. Every other error becomes the
-        // general authentication failure.
+        // general authentication failure, whose errorCode tells no network from a server failure.
         if (error instanceof HTTPForbiddenAccessException) {
             intent = new Intent(USER_AUTHENTICATION_INVALID_CREDENTIALS);
             broadcastToApp(intent);
         } else {
             intent = new Intent(USER_AUTHENTICATION_FAILED);
+            intent.putExtra("errorCode", errorCode(error));
             broadcastToApp(intent);
         }
     }
@@ -329,8 +331,8 @@ public class RemoteDataSyncService extends Service {
 
     /**
      * First step of a chained load. Once the header arrives, headerDataLoaded starts the
-     * daily-data download with action LOAD. Only that second step broadcasts DLOG_DATA_LOADED or
-     * DLOG_DATA_LOAD_FAILED.
+     * daily-data download with action LOAD, which broadcasts DLOG_DATA_LOADED or
+     * DLOG_DATA_LOAD_FAILED; a header failure broadcasts DLOG_DATA_LOAD_FAILED itself.
      */
     private void getHeaderData(AuthResponseToken authResponseToken,
                                AuthenticateResponse authenticateResponse,
@@ -353,8 +355,8 @@ public class RemoteDataSyncService extends Service {
     }
 
     /**
-     * No broadcast is sent here. A header failure is only recorded as a non-fatal analytics
-     * exception.
+     * A header failure is recorded as a non-fatal analytics exception and ends the load like a
+     * failed daily-data load.
      */
     public void headerDataLoadFailed(Throwable error){
 
@@ -364,6 +366,7 @@ public class RemoteDataSyncService extends Service {
                 .setDescription("RemoteDataSyncService:headerDataLoadFailed")
                 .setFatal(false)
                 .build());
+        driverLogDailyDataLoadFailed(error, DriverLogDailyDataDownloadService.DownloadAction.LOAD);
     }
 
     private void getDriverLogDailyData(AuthResponseToken authResponseToken,
@@ -424,6 +427,7 @@ public class RemoteDataSyncService extends Service {
             if (downloadAction == DriverLogDailyDataDownloadService.DownloadAction.LOAD) {
 
                 intent = new Intent(DLOG_DATA_LOAD_FAILED);
+                intent.putExtra("errorCode", errorCode(error));
                 broadcastToApp(intent);
             } else {
                 intent = new Intent(DLOG_DATA_RESIZE_FAILED);
@@ -690,6 +694,14 @@ public class RemoteDataSyncService extends Service {
 
         Intent intent = new Intent(FAX_DRIVER_LOG_FAILED);
         broadcastToApp(intent);
+    }
+
+    /**
+     * The errorCode of a failure broadcast: no network, or any other server connection failure.
+     */
+    private static int errorCode(Throwable error) {
+        return error instanceof NetworkNotConnectedException ? ExceptionHandlingRemoteDataService.NO_NETWORK_EXCEPTION
+                : ExceptionHandlingRemoteDataService.SERVER_CONNECTION_EXCEPTION;
     }
 
     public ScheduledThreadPoolExecutor getExecutor() {
