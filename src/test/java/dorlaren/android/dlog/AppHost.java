@@ -37,7 +37,7 @@ import portal.PortalServer;
  */
 public class AppHost {
 
-    static final PortalServer PORTAL;
+    static PortalServer PORTAL;
 
     static {
         try {
