@@ -8,6 +8,7 @@ import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -66,6 +67,13 @@ public class AppHost {
     private String lastScreen = "";
 
     public AppHost() {
+        // The user has granted the permissions the manifest asks for.
+        try {
+            shadowOf(app).grantPermissions(app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
         service = Robolectric.buildService(RemoteDataSyncService.class).create().get();
         ComponentName name = new ComponentName(app, RemoteDataSyncService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(new Intent()));

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowGeocoder;
 import org.robolectric.shadows.ShadowToast;
 
-import dorlaren.android.dlog.fragment.dialogs.NoNetworkConnectionFragment;
+import dorlaren.android.dlog.backend.model.DriverEventWithViolations;
 import portal.PortalServer;
 
 import android.app.Application;
@@ -174,5 +174,136 @@ public class DlogJobsTest {
         days.performItemClick(null, 2, 2);
         host.settle();
         assertEquals("Log details", dlog.getTitle());
+    }
+
+    private android.widget.ListView list(Activity activity, String tag, int id) {
+        return (android.widget.ListView) activity.getFragmentManager().findFragmentByTag(tag).getView().findViewById(id);
+    }
+
+    private String detailsTitle(Activity activity) {
+        return ((TextView) activity.getFragmentManager().findFragmentByTag("LogDetailsFragment").getView()
+                .findViewById(R.id.detailsTitle)).getText().toString();
+    }
+
+    @Test
+    public void logDetailsStepsDaysAndDeletesTheSelectedEvents() {
+        DlogActivity dlog = (DlogActivity) signIn("4202", "7654321", "mesa4202");
+        list(dlog, "CurrentStatusDisplayFragment", android.R.id.list).performItemClick(null, 1, 1);
+        host.settle();
+        String yesterday = detailsTitle(dlog);
+        host.click("<");
+        assertTrue(!detailsTitle(dlog).equals(yesterday));
+        host.click(">");
+        assertEquals(yesterday, detailsTitle(dlog));
+        android.widget.ListView events = list(dlog, "DriverLogDetailsListFragment", R.id.daily_detail_list);
+        int before = events.getAdapter().getCount();
+        int deletable = -1;
+        for (int i = 0; i < before && deletable < 0; i++) {
+            DriverEventWithViolations row = (DriverEventWithViolations) events.getAdapter().getItem(i);
+            if (row.getDriverEvent() != null && row.getDriverEvent().canDelete()) {
+                deletable = i;
+            }
+        }
+        events.getOnItemLongClickListener().onItemLongClick(events, null, deletable, deletable);
+        assertEquals("1 selected", dlog.getTitle());
+        shadowOf(dlog).clickMenuItem(R.id.delete);
+        host.settle();
+        events = list(dlog, "DriverLogDetailsListFragment", R.id.daily_detail_list);
+        assertEquals(before - 1, events.getAdapter().getCount());
+    }
+
+    @Test
+    public void summaryShowsHoursPerDayAndTheRegulationTime() {
+        DlogActivity dlog = signInDana();
+        ((android.widget.ListView) dlog.findViewById(R.id.left_drawer)).performItemClick(null, 2, 2);
+        host.settle();
+        assertEquals("Summary", dlog.getTitle());
+        String summary = screen();
+        assertTrue(summary, summary.contains(dlog.getString(R.string.total_hours_last_7_label))
+                && summary.contains(dlog.getString(R.string.hours_available_tomorrow)));
+    }
+
+    @Test
+    public void refreshFetchesTheDaysAgain() {
+        DlogActivity dlog = signInDana();
+        File[] days = dlog.getFilesDir().listFiles((dir, name) -> name.startsWith("driver_log_data_"));
+        long hourAgo = System.currentTimeMillis() - 3600000;
+        for (File day : days) {
+            day.setLastModified(hourAgo);
+        }
+        shadowOf(dlog).clickMenuItem(R.id.refresh);
+        host.settle();
+        for (File day : days) {
+            assertTrue(day.lastModified() > hourAgo + 60000);
+        }
+    }
+
+    @Test
+    public void exportAndHelpSaveThePdfAndOpenAViewer() throws Exception {
+        DlogActivity dlog = signInDana();
+        shadowOf(dlog).clickMenuItem(R.id.export_as_pdf_with_violations);
+        host.settle();
+        shadowOf(dlog).clickMenuItem(R.id.help);
+        host.settle();
+        assertEquals(2, host.otherIntents.size());
+        assertTrue(host.otherIntents.get(0).getData().getPath().endsWith("dorlaren.dlog/dlog.pdf"));
+        assertTrue(host.otherIntents.get(1).getData().getPath().endsWith("dlog_manual.pdf"));
+        for (Intent viewer : host.otherIntents) {
+            assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+            byte[] start = new byte[4];
+            try (java.io.FileInputStream in = new java.io.FileInputStream(viewer.getData().getPath())) {
+                in.read(start);
+            }
+            assertEquals("%PDF", new String(start, "US-ASCII"));
+        }
+    }
+
+    @Test
+    public void emailTheLogRefusesABadAddressThenSendsIt() {
+        DlogActivity dlog = signInDana();
+        shadowOf(dlog).clickMenuItem(R.id.email_log);
+        host.settle();
+        android.app.Dialog dialog = ((android.app.DialogFragment) dlog.getFragmentManager().findFragmentByTag("emailLogDialogFragment")).getDialog();
+        ((TextView) dialog.findViewById(R.id.email_address)).setText("a@b");
+        dialog.findViewById(R.id.email_log_button).performClick();
+        assertEquals(android.view.View.VISIBLE, dialog.findViewById(R.id.email_required).getVisibility());
+        ((TextView) dialog.findViewById(R.id.email_address)).setText("dispatch@prairie.example");
+        dialog.findViewById(R.id.email_log_button).performClick();
+        host.settle();
+        assertTrue(screen(), screen().contains(dlog.getString(R.string.your_log_has_been_emailed_message)));
+    }
+
+    @Test
+    public void faxTheLog() {
+        DlogActivity dlog = signInDana();
+        shadowOf(dlog).clickMenuItem(R.id.fax_log);
+        host.settle();
+        android.app.Dialog dialog = ((android.app.DialogFragment) dlog.getFragmentManager().findFragmentByTag("faxLogDialogFragment")).getDialog();
+        ((TextView) dialog.findViewById(R.id.fax_number)).setText("402-555-0142");
+        dialog.findViewById(R.id.fax_log_button).performClick();
+        host.settle();
+        assertTrue(screen(), screen().contains(dlog.getString(R.string.your_log_has_been_faxed_message)));
+    }
+
+    @Test
+    public void logOffDeletesTheDaysClearsTheSignInAndClosesTheApp() {
+        DlogActivity dlog = signInDana();
+        shadowOf(dlog).clickMenuItem(R.id.log_off);
+        host.settle();
+        assertNull(host.top());
+        assertEquals(0, dlog.getFilesDir().list((dir, name) -> name.startsWith("driver_log_data_")).length);
+        assertTrue(host.launch(DlogActivity.class) instanceof SigninActivity);
+    }
+
+    @Test
+    public void startWithAStoredSignInLoadsTheLog() {
+        Context context = host.app;
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(context.getString(R.string.prefs_loginInfo_dot), "1234567")
+                .putString(context.getString(R.string.prefs_loginInfo_driverId), "4101")
+                .putString(context.getString(R.string.prefs_loginInfo_password), "haul4101").apply();
+        Activity dlog = host.launch(DlogActivity.class);
+        assertTrue(dlog instanceof DlogActivity);
+        assertEquals("Log", dlog.getTitle());
     }
 }

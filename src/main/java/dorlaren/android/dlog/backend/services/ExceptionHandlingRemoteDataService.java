@@ -299,6 +299,7 @@ public abstract class ExceptionHandlingRemoteDataService {
 			conn.setRequestProperty("Content-Type", "application/json");
 			conn.setRequestMethod("POST");
 			conn.setDoInput(true);
+			conn.setDoOutput(true);
 
 			//Send request
 			os = conn.getOutputStream();

@@ -61,7 +61,7 @@ public class DriverLogSummaryFragment extends Fragment {
         Date theDate;
         // Both formats use the account time zone, so the weekday and date match that zone and not
         // the device's.
-        SimpleDateFormat dateFormatDay = new SimpleDateFormat("cccc", Locale.getDefault());
+        SimpleDateFormat dateFormatDay = new SimpleDateFormat("EEEE", Locale.getDefault());
         dateFormatDay.setTimeZone(TimeZone.getTimeZone(authenticateResponse.getTimezoneId()));
         SimpleDateFormat dateFormatMonthDay = new SimpleDateFormat("LLL dd", Locale.getDefault());
         dateFormatMonthDay.setTimeZone(TimeZone.getTimeZone(authenticateResponse.getTimezoneId()));
