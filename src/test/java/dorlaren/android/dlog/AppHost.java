@@ -189,13 +189,16 @@ public class AppHost {
         }
     }
 
-    /** Taps the view of the top activity, or of its open dialog, that shows this text. */
+    /** Taps the view of the top activity's open dialog, or else of the activity, that shows this text. */
     public void click(String text) {
-        View view = find(top().getWindow().getDecorView(), text);
+        View view = null;
         for (Fragment fragment : top().getFragmentManager().getFragments()) {
             if (view == null && fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() != null) {
                 view = find(((DialogFragment) fragment).getDialog().getWindow().getDecorView(), text);
             }
+        }
+        if (view == null) {
+            view = find(top().getWindow().getDecorView(), text);
         }
         if (view == null) {
             throw new IllegalStateException("nothing shows \"" + text + "\" on\n" + describe());

@@ -20,12 +20,16 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowGeocoder;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import dorlaren.android.dlog.backend.model.DriverEventWithViolations;
@@ -305,5 +309,145 @@ public class DlogJobsTest {
         Activity dlog = host.launch(DlogActivity.class);
         assertTrue(dlog instanceof DlogActivity);
         assertEquals("Log", dlog.getTitle());
+    }
+
+    private void saveWithReason(DriverLogAddEventActivity add) {
+        shadowOf(add).clickMenuItem(R.id.save);
+        host.settle();
+        android.app.Dialog dialog = ((android.app.DialogFragment) add.getFragmentManager().findFragmentByTag("serverConnectionFailureFragment")).getDialog();
+        ((Spinner) dialog.findViewById(R.id.reason_modified)).setSelection(1);
+        ((TextView) dialog.findViewById(R.id.notes)).setText("Forgot to log it");
+        host.settle();
+        host.click("Save");
+    }
+
+    @Test
+    public void addAnEventChecksItsFieldsPostsItAndReloadsTheLog() {
+        DlogActivity dlog = signInDana();
+        shadowOf(dlog).clickMenuItem(R.id.add);
+        host.settle();
+        DriverLogAddEventActivity add = (DriverLogAddEventActivity) host.top();
+        shadowOf(add).clickMenuItem(R.id.save);
+        assertEquals("Please select a status.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        host.click("On duty");
+        shadowOf(add).clickMenuItem(R.id.save);
+        assertEquals("Please enter an asset name.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        ((TextView) add.findViewById(R.id.asset)).setText("Truck 101");
+        shadowOf(add).clickMenuItem(R.id.save);
+        assertEquals("Please enter a location.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        ((TextView) add.findViewById(R.id.location)).setText("Weigh station 42");
+        saveWithReason(add);
+        assertTrue(host.top() instanceof DlogActivity);
+        ((android.widget.ListView) dlog.findViewById(R.id.left_drawer)).performItemClick(null, 1, 1);
+        host.settle();
+        assertTrue(screen(), screen().contains("Weigh station 42"));
+    }
+
+    @Test
+    public void anEditThatReducesDrivingTimeIsRefused() {
+        DlogActivity dlog = signInDana();
+        shadowOf(dlog).clickMenuItem(R.id.add);
+        host.settle();
+        DriverLogAddEventActivity add = (DriverLogAddEventActivity) host.top();
+        for (int day = 0; day < 6; day++) {
+            host.click("<");
+        }
+        add.findViewById(R.id.eventTime).performClick();
+        android.app.TimePickerDialog picker = (android.app.TimePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        picker.updateTime(8, 0);
+        picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        host.click("Off duty");
+        ((TextView) add.findViewById(R.id.asset)).setText("Truck 101");
+        ((TextView) add.findViewById(R.id.location)).setText("Kearney, NE");
+        saveWithReason(add);
+        assertTrue(host.top() instanceof DriverLogAddEventActivity);
+        assertTrue(screen(), screen().contains(add.getString(R.string.cannot_reduce_driving_time)));
+    }
+
+    /** Android's Geocoder, answering one address for any point, as ShadowGeocoder does per instance. */
+    @Implements(android.location.Geocoder.class)
+    public static class OmahaGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(Locale.US);
+            address.setAddressLine(0, "1200 Douglas St, Omaha, NE");
+            return Collections.singletonList(address);
+        }
+    }
+
+    @Test
+    @Config(shadows = OmahaGeocoder.class)
+    public void findTheLocationFillsInTheGeocodedAddress() {
+        DlogActivity dlog = signInDana();
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(41.2565);
+        here.setLongitude(-95.9345);
+        LocationManager locationManager = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        shadowOf(dlog).clickMenuItem(R.id.add);
+        host.settle();
+        DriverLogAddEventActivity add = (DriverLogAddEventActivity) host.top();
+        host.click("Find");
+        assertEquals("1200 Douglas St, Omaha, NE", ((TextView) add.findViewById(R.id.location)).getText().toString());
+        assertEquals(add.getString(R.string.address_found), ShadowToast.getTextOfLatestToast());
+    }
+
+    private static android.widget.NumberPicker numberPicker(android.view.View view) {
+        if (view instanceof android.widget.NumberPicker) {
+            return (android.widget.NumberPicker) view;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            android.widget.NumberPicker found = numberPicker(((android.view.ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void settingsKeepTheDaysToShowAndBackResizesTheLog() {
+        DlogActivity dlog = signInDana();
+        shadowOf(dlog).clickMenuItem(R.id.settings);
+        host.settle();
+        Activity settings = host.top();
+        android.preference.PreferenceFragment fragment = (android.preference.PreferenceFragment) settings.getFragmentManager().getFragments().get(0);
+        android.widget.ListView rows = (android.widget.ListView) fragment.getView().findViewById(android.R.id.list);
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        android.preference.DialogPreference days = (android.preference.DialogPreference) fragment.findPreference(settings.getString(R.string.prefs_days_to_show));
+        host.settle();
+        android.widget.NumberPicker picker = numberPicker(days.getDialog().getWindow().getDecorView());
+        assertEquals(8, picker.getMinValue());
+        assertEquals(15, picker.getMaxValue());
+        picker.setValue(10);
+        ((android.app.AlertDialog) days.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle();
+        assertTrue(String.valueOf(days.getSummary()), String.valueOf(days.getSummary()).contains("10"));
+        settings.onBackPressed();
+        host.settle();
+        assertEquals(10, list(dlog, "CurrentStatusDisplayFragment", android.R.id.list).getAdapter().getCount());
+    }
+
+    @Test
+    public void menusFollowTheCapabilitiesThePortalGrants() {
+        DlogActivity dana = signInDana();
+        android.view.Menu all = new android.widget.PopupMenu(dana, null).getMenu();
+        dana.onCreateOptionsMenu(all);
+        assertNotNull(all.findItem(R.id.email_fax_log));
+        assertNull(all.findItem(R.id.email_log_2));
+        assertNotNull(all.findItem(R.id.export_as_pdf_with_violations));
+        shadowOf(dana).clickMenuItem(R.id.log_off);
+        host.settle();
+        DlogActivity ray = (DlogActivity) signIn("4202", "7654321", "mesa4202");
+        android.view.Menu fewer = new android.widget.PopupMenu(ray, null).getMenu();
+        ray.onCreateOptionsMenu(fewer);
+        assertNull(fewer.findItem(R.id.email_fax_log));
+        assertNull(fewer.findItem(R.id.email_log_2));
+        assertNull(fewer.findItem(R.id.export_as_pdf_with_violations));
+        assertNotNull(fewer.findItem(R.id.export_as_pdf));
     }
 }
