@@ -121,4 +121,10 @@ public class DriverLogDetailsListFragmentTest {
         assertEquals("08:00:00", lastDuration(2, day(List.of(event(48 + 7))), day(List.of(event(24 + 6))),
                 day(List.of(event(8), event(22)))));
     }
+
+    /** Fails today: getNextDriverEventAfter never reads day 0, so the event runs until now. */
+    @Test
+    public void yesterdaysLastEventLastsUntilTodaysFirst() {
+        assertEquals("08:00:00", lastDuration(1, day(List.of(event(24 + 6))), day(List.of(event(8), event(22)))));
+    }
 }

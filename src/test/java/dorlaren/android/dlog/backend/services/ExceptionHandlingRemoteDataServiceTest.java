@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.util.Collections;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -88,5 +89,14 @@ public class ExceptionHandlingRemoteDataServiceTest {
         assertThrows(FatalException.class, () -> get("/ok", true));
         assertThrows(ServerConnectionException.class, () -> get("/broken", false));
         assertThrows(ServerConnectionException.class, () -> probe.internalGWTGetExecute(closed, false));
+    }
+
+    /** Fails today: without setDoOutput(true) the JDK refuses the POST body (save/delete event). */
+    @Test
+    public void gwtPostMapsTheSameWay() throws Exception {
+        Object body = Collections.singletonMap("operationType", "add");
+        assertTrue(probe.internalGWTPostExecute(base + "/list", true, body).getResponseObject() instanceof JSONArray);
+        assertThrows(HTTPForbiddenAccessException.class, () -> probe.internalGWTPostExecute(base + "/expired", true, body));
+        assertThrows(ServerConnectionException.class, () -> probe.internalGWTPostExecute(base + "/broken", true, body));
     }
 }
