@@ -148,17 +148,17 @@ public class DriverLogDetailsListFragment extends Fragment
     }
 
     /**
-     * Walks indices offset-1 down to 1 and returns the first event of the nearest day that has
-     * any. Index 0 is never read, so an offset of 0 or 1 gives null.
+     * Walks indices offset-1 down to 0 and returns the first event of the nearest later day that
+     * has any. An offset of 0 gives null.
      */
     private DriverEvent getNextDriverEventAfter(ArrayList<DriverLogDailyData> driverLogDailyData,
                                                 int offset)
     {
         DriverEvent driverEvent = null;
 
-        if (offset-1 > 0)
+        if (offset-1 >= 0)
         {
-            for (int i=offset-1; i>0 && driverEvent==null; i--)
+            for (int i=offset-1; i>=0 && driverEvent==null; i--)
             {
                 if (driverLogDailyData.get(i).getDriverEvents()!=null && !driverLogDailyData.get(i).getDriverEvents().isEmpty())
                 {
