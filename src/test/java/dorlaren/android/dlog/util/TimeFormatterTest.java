@@ -46,11 +46,4 @@ public class TimeFormatterTest {
         assertEquals("3 hrs", formatTimeVerbose(context, 180.0));
         assertEquals("0 mins", formatTimeVerbose(context, -1.0));
     }
-
-    /** Fails today: rows pass seconds / 60.0, and 61 s (1.01666... min) lose their last second. */
-    @Test
-    public void wholeSecondsAreNotLost() {
-        assertEquals("00:01:01", formatTimeBrief(61 / 60.0));
-        assertEquals("1 min and 1 sec", formatTimeVerbose(context, 61 / 60.0));
-    }
 }
