@@ -242,24 +242,28 @@ public class DlogJobsTest {
         }
     }
 
-    @Test
-    public void exportAndHelpSaveThePdfAndOpenAViewer() throws Exception {
-        DlogActivity dlog = signInDana();
-        shadowOf(dlog).clickMenuItem(R.id.export_as_pdf_with_violations);
+    /** Taps the menu item and returns the viewer intent it starts, after checking its file is a PDF. */
+    private Intent viewerAfter(DlogActivity dlog, int menuItem) throws Exception {
+        shadowOf(dlog).clickMenuItem(menuItem);
         host.settle();
-        shadowOf(dlog).clickMenuItem(R.id.help);
-        host.settle();
-        assertEquals(2, host.otherIntents.size());
-        assertTrue(host.otherIntents.get(0).getData().getPath().endsWith("dorlaren.dlog/dlog.pdf"));
-        assertTrue(host.otherIntents.get(1).getData().getPath().endsWith("dlog_manual.pdf"));
-        for (Intent viewer : host.otherIntents) {
-            assertEquals(Intent.ACTION_VIEW, viewer.getAction());
-            byte[] start = new byte[4];
-            try (java.io.FileInputStream in = new java.io.FileInputStream(viewer.getData().getPath())) {
-                in.read(start);
-            }
-            assertEquals("%PDF", new String(start, "US-ASCII"));
+        Intent viewer = host.otherIntents.remove(0);
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        byte[] start = new byte[4];
+        try (java.io.FileInputStream in = new java.io.FileInputStream(viewer.getData().getPath())) {
+            in.read(start);
         }
+        assertEquals("%PDF", new String(start, "US-ASCII"));
+        return viewer;
+    }
+
+    @Test
+    public void exportSavesTheLogAsPdfAndOpensAViewer() throws Exception {
+        assertTrue(viewerAfter(signInDana(), R.id.export_as_pdf_with_violations).getData().getPath().endsWith("dorlaren.dlog/dlog.pdf"));
+    }
+
+    @Test
+    public void helpSavesTheManualAndOpensAViewer() throws Exception {
+        assertTrue(viewerAfter(signInDana(), R.id.help).getData().getPath().endsWith("dlog_manual.pdf"));
     }
 
     @Test
