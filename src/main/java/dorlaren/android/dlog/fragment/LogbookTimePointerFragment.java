@@ -111,6 +111,10 @@ public class LogbookTimePointerFragment extends Fragment {
 						args.getInt("timePointerImagePointOffset"));
 				// Initialize
 				setWorkDate(new Date(workDateLong));
+				// The sizes below need the hours of this work date: the pointer starts at its end.
+				hoursInTheDay = calculateHoursInTheDay(workDate, timezoneId);
+				one_minute_size = (size.x - (LogbookValues.LEFT_MARGIN + LogbookValues.RIGHT_MARGIN))
+						/ hoursInTheDay / 60;
 				long currentTime = workDate.getTime();
 				int initalLeftMargin = LogbookValues.LEFT_MARGIN;
 				int minutes = (int) Math.round((endTime.getTime() - currentTime)
@@ -123,7 +127,6 @@ public class LogbookTimePointerFragment extends Fragment {
 								/ one_minute_size * 60000.0);
 				logbookTimePointerListener.timeChanged(new Date(
 						currentMilliseconds));
-				hoursInTheDay = calculateHoursInTheDay(workDate, timezoneId);
 			}
 		}
 
