@@ -331,6 +331,10 @@ public class DlogJobsTest {
         shadowOf(dlog).clickMenuItem(R.id.add);
         host.settle();
         DriverLogAddEventActivity add = (DriverLogAddEventActivity) host.top();
+        // The time pointer starts at now, to the few minutes a dip of the logbook stands for.
+        long startsAt = ((dorlaren.android.dlog.fragment.DriverLogAddEventFragment) add.getFragmentManager()
+                .findFragmentByTag("DriverLogAddEventFragment")).getDriverEvent().getEventTime().getTime();
+        assertTrue(Math.abs(System.currentTimeMillis() - startsAt) < 15 * 60000);
         shadowOf(add).clickMenuItem(R.id.save);
         assertEquals("Please select a status.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
