@@ -251,8 +251,7 @@ public class RemoteDataSyncService extends Service {
     }
 
     /**
-     * As with header failures, only an analytics hit is sent. Neither USER_HINT_LOADED nor
-     * USER_HINT_INVALID follows.
+     * Only an analytics hit is sent. Neither USER_HINT_LOADED nor USER_HINT_INVALID follows.
      */
     public void userHintLoadFailed(Throwable error){
 
