@@ -355,6 +355,9 @@ public class DlogActivity extends DlogOptionsMenuActivity implements ViewLogDeta
 
         IntentFilter intentFilter8 = new IntentFilter("dorlaren.android.dlog.backend.services.DLOG_DATA_RESIZED_FAILED");
         registerReceiver(dataUpdateReceiver, intentFilter8);
+
+        IntentFilter intentFilter9 = new IntentFilter("dorlaren.android.dlog.backend.services.USER_AUTHENTICATION_INVALID_CREDENTIALS");
+        registerReceiver(dataUpdateReceiver, intentFilter9);
     }
 
     @Override
@@ -763,7 +766,7 @@ public class DlogActivity extends DlogOptionsMenuActivity implements ViewLogDeta
     public void onBackPressed() {
         if (currentView > 0) {
             if (inMultiSelectMode) {
-                inMultiSelectMode = false;
+                inMultiSelectDeleteMode(false);
             }
             invalidateOptionsMenu();
             currentView = 0;
@@ -848,7 +851,8 @@ public class DlogActivity extends DlogOptionsMenuActivity implements ViewLogDeta
                     inMultiSelectMode = false;
                     invalidateOptionsMenu();
                 }
-            } else if (intent.getAction().equals("dorlaren.android.dlog.backend.services.DLOG_DATA_REFRESH_FAILED")) {
+            } else if (intent.getAction().equals("dorlaren.android.dlog.backend.services.DLOG_DATA_REFRESH_FAILED")
+                    || intent.getAction().equals("dorlaren.android.dlog.backend.services.DLOG_DATA_RESIZED_FAILED")) {
                 // Remove the loading screen.
                 ViewGroup frameLayout = (ViewGroup) findViewById(R.id.loadingHolder);
                 if (frameLayout != null) {
