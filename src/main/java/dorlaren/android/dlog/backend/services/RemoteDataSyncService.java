@@ -602,6 +602,7 @@ public class RemoteDataSyncService extends Service {
         if (operationType.equals("add")) {
 
             intent = new Intent(DRIVER_LOG_EVENT_ADD_FAILED);
+            intent.putExtra("message", getApplicationContext().getString(R.string.driver_event_not_saved));
             broadcastToApp(intent);
         } else {
 
