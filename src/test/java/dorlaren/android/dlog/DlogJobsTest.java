@@ -417,9 +417,8 @@ public class DlogJobsTest {
         return null;
     }
 
-    @Test
-    public void settingsKeepTheDaysToShowAndBackResizesTheLog() {
-        DlogActivity dlog = signInDana();
+    /** Opens the settings, picks this many days to show and answers OK; returns the settings screen. */
+    private Activity pickDaysToShow(DlogActivity dlog, int daysToShow) {
         shadowOf(dlog).clickMenuItem(R.id.settings);
         host.settle();
         Activity settings = host.top();
@@ -431,13 +430,34 @@ public class DlogJobsTest {
         android.widget.NumberPicker picker = numberPicker(days.getDialog().getWindow().getDecorView());
         assertEquals(8, picker.getMinValue());
         assertEquals(15, picker.getMaxValue());
-        picker.setValue(10);
+        picker.setValue(daysToShow);
         ((android.app.AlertDialog) days.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         host.settle();
-        assertTrue(String.valueOf(days.getSummary()), String.valueOf(days.getSummary()).contains("10"));
-        settings.onBackPressed();
+        assertTrue(String.valueOf(days.getSummary()), String.valueOf(days.getSummary()).contains(String.valueOf(daysToShow)));
+        return settings;
+    }
+
+    @Test
+    public void settingsKeepTheDaysToShowAndBackResizesTheLog() {
+        DlogActivity dlog = signInDana();
+        pickDaysToShow(dlog, 10).onBackPressed();
         host.settle();
         assertEquals(10, list(dlog, "CurrentStatusDisplayFragment", android.R.id.list).getAdapter().getCount());
+    }
+
+    @Test
+    public void aFailedResizeTakesTheLoadingViewDown() throws Exception {
+        DlogActivity dlog = signInDana();
+        Activity settings = pickDaysToShow(dlog, 9);
+        int port = portalPort();
+        AppHost.PORTAL.stop();
+        try {
+            settings.onBackPressed();
+            host.settle();
+            assertEquals(0, ((android.view.ViewGroup) dlog.findViewById(R.id.loadingHolder)).getChildCount());
+        } finally {
+            AppHost.PORTAL = PortalServer.start(port);
+        }
     }
 
     @Test
@@ -457,5 +477,55 @@ public class DlogJobsTest {
         assertNull(fewer.findItem(R.id.email_log_2));
         assertNull(fewer.findItem(R.id.export_as_pdf_with_violations));
         assertNotNull(fewer.findItem(R.id.export_as_pdf));
+    }
+
+    private int portalPort() {
+        return Integer.parseInt(System.getProperty("dlog.portal").replaceAll(".*:(\\d+)/.*", "$1"));
+    }
+
+    @Test
+    public void aStoredSignInThePortalRefusesShowsTheInvalidLoginDialog() {
+        Context context = host.app;
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(context.getString(R.string.prefs_loginInfo_dot), "1234567")
+                .putString(context.getString(R.string.prefs_loginInfo_driverId), "4101")
+                .putString(context.getString(R.string.prefs_loginInfo_password), "changed").apply();
+        host.launch(DlogActivity.class);
+        assertTrue(screen(), screen().contains(context.getString(R.string.login_activity_invalid_login)));
+    }
+
+    @Test
+    public void backOutOfMultiSelectDropsTheSelection() {
+        DlogActivity dlog = (DlogActivity) signIn("4101", "1234567", "haul4101");
+        list(dlog, "CurrentStatusDisplayFragment", android.R.id.list).performItemClick(null, 1, 1);
+        host.settle();
+        android.widget.ListView events = list(dlog, "DriverLogDetailsListFragment", R.id.daily_detail_list);
+        events.getOnItemLongClickListener().onItemLongClick(events, null, 0, 0);
+        dlog.onBackPressed();
+        host.settle();
+        ((android.widget.ListView) dlog.findViewById(R.id.left_drawer)).performItemClick(null, 1, 1);
+        host.settle();
+        events = list(dlog, "DriverLogDetailsListFragment", R.id.daily_detail_list);
+        events.getOnItemLongClickListener().onItemLongClick(events, null, 0, 0);
+        assertEquals("1 selected", dlog.getTitle());
+    }
+
+    @Test
+    public void anEventThePortalCannotTakeSaysSo() throws Exception {
+        DlogActivity dlog = signInDana();
+        shadowOf(dlog).clickMenuItem(R.id.add);
+        host.settle();
+        DriverLogAddEventActivity add = (DriverLogAddEventActivity) host.top();
+        host.click("Off duty");
+        ((TextView) add.findViewById(R.id.asset)).setText("Truck 101");
+        ((TextView) add.findViewById(R.id.location)).setText("Omaha, NE");
+        int port = portalPort();
+        AppHost.PORTAL.stop();
+        try {
+            saveWithReason(add);
+            assertTrue(screen(), screen().contains(add.getString(R.string.driver_event_not_saved)));
+        } finally {
+            AppHost.PORTAL = PortalServer.start(port);
+        }
     }
 }
