@@ -114,7 +114,7 @@ public class DlogJobsTest {
 
     @Test
     public void signInWithThePortalDownOffersToTryAgain() throws Exception {
-        int port = Integer.parseInt(System.getProperty("dlog.portal").replaceAll(".*:(\\d+)/.*", "$1"));
+        int port = portalPort();
         AppHost.PORTAL.stop();
         try {
             signIn("4101", "1234567", "haul4101");
@@ -155,7 +155,7 @@ public class DlogJobsTest {
 
     @Test
     public void aFailedDataLoadOffersToTryAgain() throws Exception {
-        int port = Integer.parseInt(System.getProperty("dlog.portal").replaceAll(".*:(\\d+)/.*", "$1"));
+        int port = portalPort();
         host.app.registerActivityLifecycleCallbacks(new StopPortalWhenCreated(DataLoadActivity.class));
         try {
             assertTrue(signIn("4101", "1234567", "haul4101") instanceof DataLoadActivity);
