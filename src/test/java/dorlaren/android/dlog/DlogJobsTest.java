@@ -114,13 +114,12 @@ public class DlogJobsTest {
 
     @Test
     public void signInWithThePortalDownOffersToTryAgain() throws Exception {
-        int port = portalPort();
         AppHost.PORTAL.stop();
         try {
             signIn("4101", "1234567", "haul4101");
             assertTrue(screen(), screen().contains("Try again"));
         } finally {
-            AppHost.PORTAL = PortalServer.start(port);
+            restartPortal();
         }
         host.click("Try again");
         assertTrue(host.top() instanceof DlogActivity);
@@ -155,13 +154,12 @@ public class DlogJobsTest {
 
     @Test
     public void aFailedDataLoadOffersToTryAgain() throws Exception {
-        int port = portalPort();
         host.app.registerActivityLifecycleCallbacks(new StopPortalWhenCreated(DataLoadActivity.class));
         try {
             assertTrue(signIn("4101", "1234567", "haul4101") instanceof DataLoadActivity);
             assertTrue(screen(), screen().contains("Try again"));
         } finally {
-            AppHost.PORTAL = PortalServer.start(port);
+            restartPortal();
         }
         host.click("Cancel");
         assertTrue(host.top() instanceof DlogActivity);
@@ -449,14 +447,13 @@ public class DlogJobsTest {
     public void aFailedResizeTakesTheLoadingViewDown() throws Exception {
         DlogActivity dlog = signInDana();
         Activity settings = pickDaysToShow(dlog, 9);
-        int port = portalPort();
         AppHost.PORTAL.stop();
         try {
             settings.onBackPressed();
             host.settle();
             assertEquals(0, ((android.view.ViewGroup) dlog.findViewById(R.id.loadingHolder)).getChildCount());
         } finally {
-            AppHost.PORTAL = PortalServer.start(port);
+            restartPortal();
         }
     }
 
@@ -479,8 +476,9 @@ public class DlogJobsTest {
         assertNotNull(fewer.findItem(R.id.export_as_pdf));
     }
 
-    private int portalPort() {
-        return Integer.parseInt(System.getProperty("dlog.portal").replaceAll(".*:(\\d+)/.*", "$1"));
+    /** Starts the portal stand-in again on the port dlog.portal names. */
+    private static void restartPortal() throws java.io.IOException {
+        AppHost.PORTAL = PortalServer.start(Integer.parseInt(System.getProperty("dlog.portal").replaceAll(".*:(\\d+)/.*", "$1")));
     }
 
     @Test
@@ -519,13 +517,12 @@ public class DlogJobsTest {
         host.click("Off duty");
         ((TextView) add.findViewById(R.id.asset)).setText("Truck 101");
         ((TextView) add.findViewById(R.id.location)).setText("Omaha, NE");
-        int port = portalPort();
         AppHost.PORTAL.stop();
         try {
             saveWithReason(add);
             assertTrue(screen(), screen().contains(add.getString(R.string.driver_event_not_saved)));
         } finally {
-            AppHost.PORTAL = PortalServer.start(port);
+            restartPortal();
         }
     }
 }
