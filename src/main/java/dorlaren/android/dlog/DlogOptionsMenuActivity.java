@@ -87,7 +87,6 @@ public abstract class DlogOptionsMenuActivity extends Activity implements EmailL
 		super.onCreate(savedInstanceState);
 
 		context = this;
-		createAndRegisterMenuUpdateIntentReceiver();
 
 		if(savedInstanceState != null) {
 			capabilityManager = savedInstanceState.getParcelable("capabilityManager");

@@ -132,7 +132,6 @@ public class DriverLogAddEventActivity extends Activity
 			
 		}
 		
-		createAndRegisterIntentReceiver();
 		startAndBindService();
 
 		if (savedInstanceState == null) {
