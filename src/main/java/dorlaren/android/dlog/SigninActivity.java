@@ -335,6 +335,9 @@ public class SigninActivity extends Activity implements
  
             simpleMessageDialogFragment.setArguments(args);
             simpleMessageDialogFragment.show(fragmentTransaction, "simpleMessageDialogFragment");
+         } else if (intent.getAction().equals("dorlaren.android.dlog.backend.services.USER_HINT_LOAD_FAILED")) {
+        	 ViewGroup holder = ((ViewGroup)findViewById(R.id.loadingHolder));
+			 if (holder != null) holder.removeAllViews();
          }
      
       }

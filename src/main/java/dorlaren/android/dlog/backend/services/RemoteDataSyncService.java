@@ -251,7 +251,8 @@ public class RemoteDataSyncService extends Service {
     }
 
     /**
-     * Only an analytics hit is sent. Neither USER_HINT_LOADED nor USER_HINT_INVALID follows.
+     * An analytics hit is sent and USER_HINT_LOAD_FAILED is broadcast, so the sign-in screen takes
+     * its loading view down.
      */
     public void userHintLoadFailed(Throwable error){
 
@@ -261,6 +262,9 @@ public class RemoteDataSyncService extends Service {
                 .setDescription("RemoteDataSyncService:userHintLoadFailed")
                 .setFatal(false)
                 .build());
+
+        Intent intent = new Intent(USER_HINT_LOAD_FAILED);
+        broadcastToApp(intent);
     }
 
 
