@@ -137,7 +137,7 @@ public class DlogJobsTest {
     }
 
     @Test
-    public void passwordHintShowsTheHintOrSaysTheDriverIsUnknown() {
+    public void passwordHintShowsTheHintOrSaysTheDriverIsUnknown() throws Exception {
         Activity signin = host.launch(DlogActivity.class);
         host.click("Hint");
         assertTrue(screen().contains(signin.getString(R.string.login_activity_dot_and_driverid_required)));
@@ -150,6 +150,14 @@ public class DlogJobsTest {
         ((EditText) signin.findViewById(R.id.login_activity_dot_edit)).setText("999");
         host.click("Hint");
         assertTrue(screen(), screen().contains(signin.getString(R.string.invalid_driverid_and_or_DOT)));
+        host.click("OK");
+        AppHost.PORTAL.stop();
+        try {
+            host.click("Hint");
+            assertEquals(0, ((android.view.ViewGroup) signin.findViewById(R.id.loadingHolder)).getChildCount());
+        } finally {
+            restartPortal();
+        }
     }
 
     @Test
@@ -370,7 +378,9 @@ public class DlogJobsTest {
         ((TextView) add.findViewById(R.id.location)).setText("Kearney, NE");
         saveWithReason(add);
         assertTrue(host.top() instanceof DriverLogAddEventActivity);
-        assertTrue(screen(), screen().contains(add.getString(R.string.cannot_reduce_driving_time)));
+        String refusal = add.getString(R.string.cannot_reduce_driving_time);
+        assertTrue(screen(), screen().contains(refusal));
+        assertEquals("one refusal dialog: " + screen(), screen().indexOf(refusal), screen().lastIndexOf(refusal));
     }
 
     /** Android's Geocoder, answering one address for any point, as ShadowGeocoder does per instance. */
