@@ -166,6 +166,8 @@ public class SigninActivity extends Activity implements
             return;
         }
 		
+		// Until the service is connected there is nothing to ask, so the tap does nothing.
+		if (mBoundService == null) return;
 		LayoutInflater mInflater = LayoutInflater.from(this);
 		mInflater.inflate(R.layout.loading,  (ViewGroup)findViewById(R.id.loadingHolder), true);
 		
@@ -201,6 +203,8 @@ public class SigninActivity extends Activity implements
             return;
         }
         
+        // Until the service is connected there is nothing to ask, so the tap does nothing.
+        if (mBoundService == null) return;
         LayoutInflater mInflater = LayoutInflater.from(this);
 		mInflater.inflate(R.layout.loading,  (ViewGroup)findViewById(R.id.loadingHolder), true);
 		

@@ -99,6 +99,22 @@ public class DlogJobsTest {
         assertTrue(screen(), screen().contains("Dana Whitfield"));
         assertEquals(8, dlog.getFilesDir().list((dir, name) -> name.startsWith("driver_log_data_")).length);
         assertEquals("1234567", PreferenceManager.getDefaultSharedPreferences(dlog).getString(dlog.getString(R.string.prefs_loginInfo_dot), null));
+        assertEquals("the stored sign-in stays out of backups", 0, dlog.getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_ALLOW_BACKUP);
+    }
+
+    @Test
+    public void loginAndHintDoNothingWhileTheServiceIsNotConnected() {
+        Activity signin = host.launch(DlogActivity.class);
+        for (android.content.ServiceConnection connection : shadowOf(host.app).getBoundServiceConnections()) {
+            connection.onServiceDisconnected(null);
+        }
+        ((EditText) signin.findViewById(R.id.login_activity_driverID_edit)).setText("4101");
+        ((EditText) signin.findViewById(R.id.login_activity_dot_edit)).setText("1234567");
+        ((EditText) signin.findViewById(R.id.login_activity_password_edit)).setText("haul4101");
+        host.click("Login");
+        host.click("Hint");
+        assertTrue(host.top() instanceof SigninActivity);
+        assertEquals(0, ((android.view.ViewGroup) signin.findViewById(R.id.loadingHolder)).getChildCount());
     }
 
     @Test
@@ -175,9 +191,20 @@ public class DlogJobsTest {
 
     @Test
     public void logScreenShowsTheDriverTheHoursAndTheDaysAndATapOpensADay() {
-        DlogActivity dlog = signInDana();
+        java.util.TimeZone device = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Pacific/Honolulu"));
+        DlogActivity dlog;
+        try {
+            dlog = signInDana();
+        } finally {
+            java.util.TimeZone.setDefault(device);
+        }
         String log = screen();
         assertTrue(log, log.contains("Prairie Freight Lines") && log.contains("Last 7 days") && log.contains("Driving:"));
+        java.text.SimpleDateFormat today = new java.text.SimpleDateFormat("EEEE MMM dd");
+        today.setTimeZone(java.util.TimeZone.getTimeZone("America/Chicago"));
+        assertEquals("today in the account's zone", today.format(new java.util.Date()),
+                ((TextView) dlog.findViewById(R.id.currentDate)).getText().toString());
         android.widget.ListView days = (android.widget.ListView) dlog.getFragmentManager()
                 .findFragmentByTag("CurrentStatusDisplayFragment").getView().findViewById(android.R.id.list);
         assertEquals(8, days.getAdapter().getCount());
@@ -293,7 +320,7 @@ public class DlogJobsTest {
         shadowOf(dlog).clickMenuItem(R.id.fax_log);
         host.settle();
         android.app.Dialog dialog = ((android.app.DialogFragment) dlog.getFragmentManager().findFragmentByTag("faxLogDialogFragment")).getDialog();
-        ((TextView) dialog.findViewById(R.id.fax_number)).setText("402-555-0142");
+        ((TextView) dialog.findViewById(R.id.fax_number)).setText("402.555.0142");
         dialog.findViewById(R.id.fax_log_button).performClick();
         host.settle();
         assertTrue(screen(), screen().contains(dlog.getString(R.string.your_log_has_been_faxed_message)));

@@ -111,8 +111,10 @@ public class LogbookDisplayFragment extends Fragment {
             showViolations = savedInstanceState.getBoolean("showViolations");
             long dateInMillis = savedInstanceState.getLong("workDate");
             workDate = new Date(dateInMillis);
-            // On restore the header labels are read back rather than recalculated.
+            // On restore the header labels and the day's length are read back rather than
+            // recalculated.
             hours = savedInstanceState.getStringArray("hourHeaders");
+            hoursInTheDay = savedInstanceState.getDouble("hoursInTheDay");
         }
 
         // Totals start 4 dips to the right of where the grid ends, at screenSize.x - RIGHT_MARGIN.
@@ -243,7 +245,7 @@ public class LogbookDisplayFragment extends Fragment {
         boolean prevEdit = "Y".equals(initialDriverState.getEdited());
         long prevTime = prevDate.getTime();
 
-        Calendar tmpCal2 = GregorianCalendar.getInstance();
+        Calendar tmpCal2 = GregorianCalendar.getInstance(TimeZone.getTimeZone(timezoneId));
         tmpCal2.setTime(workDate);
 
         tmpCal2.add(Calendar.DAY_OF_MONTH, 1);
@@ -279,9 +281,9 @@ public class LogbookDisplayFragment extends Fragment {
                 //Second record on, offset to the right to account for the vertical line that was drawn
                 displayHorizontalLineWithEdge((currentVerticalLinePosition + VERTICAL_PLOT_LINE_THICKNESS), yOffset, color, (hLineSize - VERTICAL_PLOT_LINE_THICKNESS), HORIZONTAL_PLOT_LINE_THICKNESS, LINE_EDGE_COLOR);
 
-                // The marker for this event sits at the left end of the segment just drawn, where
-                // the previous connector stands.
-                if (de.commentIsAdverseCondition()) {
+                // The marker for the previous event sits at the left end of the segment just drawn,
+                // where its connector stands.
+                if (driverEvents.get(i - 1).commentIsAdverseCondition()) {
                     displayAdverseConditionMarker(currentVerticalLinePosition, yOffset);
                 }
             }
@@ -378,7 +380,7 @@ public class LogbookDisplayFragment extends Fragment {
     }
 
     private void plotResetTimes() {
-        Calendar resetCal = GregorianCalendar.getInstance();
+        Calendar resetCal = GregorianCalendar.getInstance(TimeZone.getTimeZone(timezoneId));
         resetCal.setTime(workDate);
 
         Date previousDay = resetCal.getTime();

@@ -87,7 +87,6 @@ public class LogbookStartAndEndPointerFragment extends Fragment {
 		// Saved state takes priority over arguments here. Saved offsets are already in dip, while
 		// argument offsets arrive in pixels and are converted.
 		if (savedInstanceState != null) {
-			setWorkDate(new Date(savedInstanceState.getLong("workDate")));
 			leftMargin = savedInstanceState.getInt("leftMargin");
 			currentMilliseconds = savedInstanceState.getLong("currentMilliseconds");
 			hoursInTheDay = savedInstanceState.getDouble("hoursInTheDay");
@@ -96,6 +95,9 @@ public class LogbookStartAndEndPointerFragment extends Fragment {
 			
 			endPointerResourceId = savedInstanceState.getInt("endPointerResourceId");
 			endPointerImagePointOffset = savedInstanceState.getInt("endPointerImagePointOffset");
+			// setWorkDate reads the time under the pointer, so the size of a minute comes first.
+			one_minute_size = (size.x-(LogbookValues.LEFT_MARGIN+LogbookValues.RIGHT_MARGIN))/hoursInTheDay/60;
+			setWorkDate(new Date(savedInstanceState.getLong("workDate")));
 		} else {
 			Bundle args = getArguments();
 			if (args != null) {
@@ -108,6 +110,10 @@ public class LogbookStartAndEndPointerFragment extends Fragment {
 				endPointerResourceId = args.getInt("endPointerResourceId");
 				endPointerImagePointOffset = LogbookValues.toDip(scale, args.getInt("endPointerImagePointOffset"));
 				
+				// The sizes need the hours of this work date, before setWorkDate and the lines
+				// below place the pointer by them: it starts at the end time.
+				hoursInTheDay = calculateHoursInTheDay(new Date(workDateLong), timezoneId);
+				one_minute_size = (size.x-(LogbookValues.LEFT_MARGIN+LogbookValues.RIGHT_MARGIN))/hoursInTheDay/60;
 				setWorkDate(new Date(workDateLong));
 				long lastMilliseconds = workDate.getTime();
 				int startOffset = LogbookValues.LEFT_MARGIN;
@@ -116,8 +122,6 @@ public class LogbookStartAndEndPointerFragment extends Fragment {
 				leftMargin = (int) Math.round(startOffset + (minutes * one_minute_size) - startPointerImagePointOffset);
 				currentMilliseconds = workDate.getTime() + ((int) (Math.round(((leftMargin+startPointerImagePointOffset-LogbookValues.LEFT_MARGIN)/one_minute_size)*60000.0)));
 				logbookTimePointerListener.timeChanged(new Date(currentMilliseconds));
-
-				hoursInTheDay = calculateHoursInTheDay(workDate, timezoneId);
 			}
 		}
 		

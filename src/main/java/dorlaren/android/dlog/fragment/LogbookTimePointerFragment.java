@@ -93,12 +93,15 @@ public class LogbookTimePointerFragment extends Fragment {
 			leftMargin = savedInstanceState.getInt("leftMargin");
 			currentMilliseconds = savedInstanceState
 					.getLong("currentMilliseconds");
-			setWorkDate(new Date(savedInstanceState.getLong("workDate")));
 			hoursInTheDay = savedInstanceState.getDouble("hoursInTheDay");
 			timePointerResourceId = savedInstanceState
 					.getInt("timePointerResourceId");
 			timePointerImagePointOffset = savedInstanceState
 					.getInt("timePointerImagePointOffset");
+			// setWorkDate reads the time under the pointer, so the size of a minute comes first.
+			one_minute_size = (size.x - (LogbookValues.LEFT_MARGIN + LogbookValues.RIGHT_MARGIN))
+					/ hoursInTheDay / 60;
+			setWorkDate(new Date(savedInstanceState.getLong("workDate")));
 		} else {
 			Bundle args = getArguments();
 			if (args != null) {
@@ -109,12 +112,13 @@ public class LogbookTimePointerFragment extends Fragment {
 				// only when set on layout params. A restored value is already dip.
 				timePointerImagePointOffset = LogbookValues.toDip(scale,
 						args.getInt("timePointerImagePointOffset"));
-				// Initialize
-				setWorkDate(new Date(workDateLong));
-				// The sizes below need the hours of this work date: the pointer starts at its end.
-				hoursInTheDay = calculateHoursInTheDay(workDate, timezoneId);
+				// The sizes need the hours of this work date, before setWorkDate and the lines
+				// below place the pointer by them: it starts at the end of the day.
+				hoursInTheDay = calculateHoursInTheDay(new Date(workDateLong), timezoneId);
 				one_minute_size = (size.x - (LogbookValues.LEFT_MARGIN + LogbookValues.RIGHT_MARGIN))
 						/ hoursInTheDay / 60;
+				// Initialize
+				setWorkDate(new Date(workDateLong));
 				long currentTime = workDate.getTime();
 				int initalLeftMargin = LogbookValues.LEFT_MARGIN;
 				int minutes = (int) Math.round((endTime.getTime() - currentTime)

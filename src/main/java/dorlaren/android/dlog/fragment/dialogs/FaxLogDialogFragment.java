@@ -110,9 +110,9 @@ public class FaxLogDialogFragment extends DialogFragment
 				if(goodToGo)
 				{
 					// Strip out any invalid characters
-					faxNumber = faxNumber.replaceAll("[^\\d.]", "");
+					faxNumber = faxNumber.replaceAll("[^\\d]", "");
 					
-					// Exactly 10 characters pass. "1 555 123 4567" strips to 11 and only shows the
+					// Exactly 10 digits pass. "1 555 123 4567" strips to 11 and only shows the
 					// required marker.
 					if(faxNumber.length() == 10)
 					{

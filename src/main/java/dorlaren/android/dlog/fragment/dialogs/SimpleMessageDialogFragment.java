@@ -87,6 +87,7 @@ public class SimpleMessageDialogFragment extends DialogFragment
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState)
 	{
+		super.onSaveInstanceState(savedInstanceState);
 		// Stored under the key onCreateDialog reads back when there are no arguments.
 		savedInstanceState.putString("message", message);
 	}

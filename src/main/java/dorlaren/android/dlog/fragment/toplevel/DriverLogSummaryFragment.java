@@ -92,7 +92,10 @@ public class DriverLogSummaryFragment extends Fragment {
             hoursOnDuty = (TextView) addedView.findViewById(R.id.hoursOnDuty);
             hoursOnDuty.setText(TimeFormatter.formatTimeBrief(driverLogSummaryModel.get("workedToday")));
         }
-        // totals are read from the first entry
+        // totals are read from the first entry, so an empty summary shows no totals
+        if (driverLogSummary.isEmpty()) {
+            return view;
+        }
         driverLogSummaryModel = driverLogSummary.get(0);
         addedView = inflater.inflate(R.layout.total_summary_data, container, false);
         // The totals go into the same holder as the daily rows, so they appear after them.

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.TimeZone;
 
 import dorlaren.android.dlog.R;
 import dorlaren.android.dlog.backend.model.AuthenticateResponse;
@@ -100,8 +101,9 @@ public class LogsFragment extends Fragment {
     driverNameTV.setText(headerData.getName());
     companyNameTV.setText(headerData.getCompanyName());
     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEEE MMM dd");
+    simpleDateFormat.setTimeZone(TimeZone.getTimeZone(authenticateResponse.getTimezoneId()));
     // Index 0 is treated as the current day, so the list must hold at least one entry. The date
-    // renders in the default locale, for example "Monday Jan 05".
+    // renders in the default locale and the account's zone, for example "Monday Jan 05".
     currentDateTV.setText(simpleDateFormat.format(driverLogDailyData.get(0).getWorkDate()));
 
     // Set up listeners
