@@ -103,6 +103,17 @@ public class DlogJobsTest {
     }
 
     @Test
+    public void aLocaleWithOtherDigitsStillLoadsTheLog() {
+        Locale device = Locale.getDefault();
+        Locale.setDefault(new Locale("fa"));
+        try {
+            assertEquals("Log", signInDana().getTitle());
+        } finally {
+            Locale.setDefault(device);
+        }
+    }
+
+    @Test
     public void loginAndHintDoNothingWhileTheServiceIsNotConnected() {
         Activity signin = host.launch(DlogActivity.class);
         for (android.content.ServiceConnection connection : shadowOf(host.app).getBoundServiceConnections()) {
@@ -292,6 +303,17 @@ public class DlogJobsTest {
     @Test
     public void exportSavesTheLogAsPdfAndOpensAViewer() throws Exception {
         assertTrue(viewerAfter(signInDana(), R.id.export_as_pdf_with_violations).getData().getPath().endsWith("dorlaren.dlog/dlog.pdf"));
+    }
+
+    @Test
+    public void anExportThePortalRefusesOpensNoViewer() throws Exception {
+        DlogActivity dlog = signInDana();
+        AppHost.PORTAL.stop();
+        restartPortal(); // a new portal knows no session, so it answers 403
+        shadowOf(dlog).clickMenuItem(R.id.export_as_pdf_with_violations);
+        host.settle();
+        assertTrue(host.otherIntents.isEmpty());
+        assertEquals(0, ((android.view.ViewGroup) dlog.findViewById(R.id.loadingHolder)).getChildCount());
     }
 
     @Test

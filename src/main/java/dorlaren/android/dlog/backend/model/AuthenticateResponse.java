@@ -104,14 +104,9 @@ public class AuthenticateResponse extends BasicResponse implements Parcelable {
             authenticateResponse.setCompanyLocationId(jsonObject.getLong("companyLocationID"));
             authenticateResponse.setContactId(jsonObject.getLong("objectID"));
 
-            // tzInfo is a string holding quoted JSON, and the id is cut out by text search, which
-            // needs exactly one space after the colon. For example, {"id": "UTC"} gives idx 1,
-            // start 8, end 11 and the id UTC.
+            // tzInfo is a string holding quoted JSON, such as {"id": "UTC"}, whose id is read.
             String timezone = jsonObject.getString("tzInfo");
-            int idx = timezone.indexOf("\"id\": \"");
-            int start = idx + "\"id\": \"".length();
-            int end = timezone.indexOf("\"", start);
-            String id = timezone.substring(start, end);
+            String id = new JSONObject(timezone).getString("id");
             authenticateResponse.setTimezoneId(id);
             return authenticateResponse;
         } catch (JSONException e) {
@@ -129,7 +124,7 @@ public class AuthenticateResponse extends BasicResponse implements Parcelable {
 
     @Override
     public int describeContents() {
-        return this.hashCode();
+        return 0;
     }
 
     @Override

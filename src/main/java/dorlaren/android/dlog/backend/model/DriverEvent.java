@@ -8,6 +8,7 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
 
 import java.util.Date;
+import java.util.Objects;
 
 /**
  * Null fields are left out of serialized JSON, and unknown incoming properties are ignored.
@@ -498,6 +499,14 @@ public class DriverEvent implements Parcelable {
         DriverEvent that = (DriverEvent) aThat;
 
         return getObjectid() != null && that.getObjectid() != null && getObjectid().equals(that.getObjectid());
+    }
+
+    /**
+     * Uses the objectid that equals compares, so equal events hash alike in sets and maps.
+     */
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(getObjectid());
     }
 
     /**

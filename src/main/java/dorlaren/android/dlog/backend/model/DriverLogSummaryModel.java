@@ -7,17 +7,19 @@ import com.fasterxml.jackson.annotation.JsonFormat;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.TimeZone;
 
 /**
- * A map-backed model. Most values are strings, but "rawDate" holds a Date and "regulationSets" a
- * set. In the parcel, an entry count is followed by key/value pairs, and "regulationSets" is
- * written as a count followed by strings.
+ * A map-backed model of the values the portal sends: numbers, strings, "rawDate" as epoch
+ * milliseconds or a Date, and "regulationSets" as a list or set of integers. In the parcel, an
+ * entry count is followed by key/value pairs, and "regulationSets" is written as a count followed
+ * by strings and read back as a list of integers, as the portal sends it.
  */
 public class DriverLogSummaryModel extends HashMap<String,Object> implements Parcelable{
 
@@ -30,17 +32,18 @@ public class DriverLogSummaryModel extends HashMap<String,Object> implements Par
     protected DriverLogSummaryModel(Parcel in) {
         int length = in.readInt();
         String key;
-        String value;
+        Object value;
         for (int i = 0; i < length; i++) {
             key = in.readString();
             if (key.equals("regulationSets")) {
                 int setLength = in.readInt();
-                ArrayList<String> regulationSets = new ArrayList<>(setLength);
+                ArrayList<Integer> regulationSets = new ArrayList<>(setLength);
                 for (int j = 0; j < setLength; j++) {
-                    regulationSets.add(in.readString());
+                    regulationSets.add(Integer.valueOf(in.readString()));
                 }
+                put(key, regulationSets);
             } else {
-                value = in.readString();
+                value = in.readValue(DriverLogSummaryModel.class.getClassLoader());
                 put(key, value);
             }
         }
@@ -61,7 +64,7 @@ public class DriverLogSummaryModel extends HashMap<String,Object> implements Par
     public void setDate(Date date) {
         put("rawDate", date);
         // A fresh formatter per call, since SimpleDateFormat is not thread-safe.
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
         formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
         put("date", formatter.format(date));
     }
@@ -102,13 +105,13 @@ public class DriverLogSummaryModel extends HashMap<String,Object> implements Par
         for (String key : keys) {
             dest.writeString(key);
             if (key.equals("regulationSets")) {
-                List<String> regulationSets = (List<String>) get(key);
+                Collection<Object> regulationSets = (Collection<Object>) get(key);
                 dest.writeInt(regulationSets.size());
-                for (String regulationSet : regulationSets) {
-                    dest.writeString(regulationSet);
+                for (Object regulationSet : regulationSets) {
+                    dest.writeString(regulationSet.toString());
                 }
             } else {
-                dest.writeString((String) get(key));
+                dest.writeValue(get(key));
             }
         }
     }

@@ -230,7 +230,7 @@ public class DrivingViolation implements Parcelable {
 
     @Override
     public int describeContents() {
-        return this.hashCode();
+        return 0;
     }
 
     @Override

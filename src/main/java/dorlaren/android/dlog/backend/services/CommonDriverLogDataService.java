@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -48,7 +49,7 @@ public abstract class CommonDriverLogDataService extends ExceptionHandlingRemote
         String responseStr = null;
         boolean networkIsConnected = networkIsConnected();
 
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
         sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 
         if (networkIsConnected) {

@@ -13,6 +13,9 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 
+import dorlaren.android.dlog.backend.remote.NetworkNotConnectedException;
+import dorlaren.android.dlog.backend.remote.ServerConnectionException;
+
 /**
  * Downloads one file attachment into folderName under external storage and reports the saved path
  * to remoteDataSyncService.
@@ -64,8 +67,8 @@ public class DriverLogFileAttachmentPDFDownloadService extends
 
 
     /**
-     * Returns the full path only on HTTP 200, else null. A non-200 status or no network sets no
-     * error, so run reports success with a null name.
+     * Returns the full path only on HTTP 200, else null. A non-200 status or no network sets the
+     * error, so run reports the failure.
      */
     protected String loadPdf() {
         boolean networkIsConnected = networkIsConnected();
@@ -121,11 +124,15 @@ public class DriverLogFileAttachmentPDFDownloadService extends
                             fileOutputStream.write(buffer, 0, bufferLength);
                         }
                         fileOutputStream.close();
+                        inputStream.close();
 
                         //Build the path of the downloaded pdf file
                         String mFileName = Environment.getExternalStorageDirectory() + "/" + folderName + "/" + fileName;
                         downloadedFileName = mFileName;
+                    } else {
+                        setError(new ServerConnectionException("Bad Status code returned from server, code = " + mResponseCode));
                     }
+                    conn.disconnect();
                 }
                 catch( FileNotFoundException | MalformedURLException exception) {
                     exception.printStackTrace();
@@ -134,6 +141,8 @@ public class DriverLogFileAttachmentPDFDownloadService extends
                     setError(exception);
                     exception.printStackTrace();
                 }
+            } else {
+                setError(new NetworkNotConnectedException("No network connection available."));
             }
         }
         catch (Exception exception){

@@ -13,6 +13,9 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 
+import dorlaren.android.dlog.backend.remote.NetworkNotConnectedException;
+import dorlaren.android.dlog.backend.remote.ServerConnectionException;
+
 /**
  * Downloads a driver log PDF for driverId from startDate over daysToShow days into folderName, and
  * reports the saved path.
@@ -70,8 +73,8 @@ public class DriverLogPDFDownloadService extends
 
 
     /**
-     * Returns the full path only on HTTP 200, else null. A non-200 status or no network sets no
-     * error, so run reports success with a null name.
+     * Returns the full path only on HTTP 200, else null. A non-200 status or no network sets the
+     * error, so run reports the failure.
      */
     protected String loadPdf() {
         boolean networkIsConnected = networkIsConnected();
@@ -132,11 +135,15 @@ public class DriverLogPDFDownloadService extends
                             fileOutputStream.write(buffer, 0, bufferLength);
                         }
                         fileOutputStream.close();
+                        inputStream.close();
 
                         //Build the path of the downloaded pdf file
                         String mFileName = Environment.getExternalStorageDirectory() + "/" + folderName + "/" + fileName;
                         downloadedFileName = mFileName;
+                    } else {
+                        setError(new ServerConnectionException("Bad Status code returned from server, code = " + mResponseCode));
                     }
+                    conn.disconnect();
                 }
                 catch( FileNotFoundException e) {
                     e.printStackTrace();
@@ -148,6 +155,8 @@ public class DriverLogPDFDownloadService extends
                     setError(e);
                     e.printStackTrace();
                 }
+            } else {
+                setError(new NetworkNotConnectedException("No network connection available."));
             }
         }
         catch (Exception e){

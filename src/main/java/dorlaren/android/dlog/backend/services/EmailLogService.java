@@ -57,7 +57,7 @@ public class EmailLogService extends ExceptionHandlingRemoteDataService implemen
 				setError(e);
 			}
 		} else {
-			// Offline is reported as a failure, unlike the PDF downloads, which set no error.
+			// Offline is reported as a failure, as in the PDF downloads.
 			setError(new NetworkNotConnectedException("No network connection available."));
 		}
 

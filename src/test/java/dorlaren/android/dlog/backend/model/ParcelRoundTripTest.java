@@ -16,7 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The models that travel in intents come back from a Parcel with every property set: a value is
- * read from JSON, sent through a Parcel, and its JSON form compared with the original's.
+ * read from JSON, sent through a Parcel, and its JSON form compared with the original's. None
+ * claims to hold a file descriptor.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ParcelRoundTripTest {
@@ -25,6 +26,7 @@ public class ParcelRoundTripTest {
 
     @SuppressWarnings("unchecked")
     private <T extends Parcelable> void roundTrip(T value) throws Exception {
+        assertEquals(value.getClass().getSimpleName(), 0, value.describeContents());
         Parcel parcel = Parcel.obtain();
         value.writeToParcel(parcel, 0);
         parcel.writeInt(0x5EA1); // the reader must stop exactly where the writer stopped
@@ -50,5 +52,18 @@ public class ParcelRoundTripTest {
         roundTrip(AuthenticateResponse.class, "{'name': 'Dana', 'companyName': 'Prairie', 'locationName': 'Omaha',"
                 + " 'companyLocationId': 501, 'contactId': 7101, 'timezoneId': 'America/Chicago'}");
         roundTrip(DriverStatus.class, "{'mins': 95.5, 'status': 2, 'last7': 3000.5, 'last8': 3300, 'last14': 6100.25}");
+        roundTrip(CapabilityModel.class, "{'capability': 'DLOG_Show_Violations', 'hasCapability': true}");
+        roundTrip(DriverLogComment.class, "{'name': 'Adverse weather', 'objectid': 12, 'allowManual': 'Y'}");
+        roundTrip(DrivingViolation.class, "{'name': '11-hour driving limit', 'startDate': 1749546000000, 'status': 2}");
+    }
+
+    @Test
+    public void aSummaryDaySurvivesAParcelAsThePortalSendsItOrAsItsSettersStoreIt() throws Exception {
+        roundTrip(DriverLogSummaryModel.class, "{'rawDate': 1749531600000, 'workedToday': 540, 'last7': 3000,"
+                + " 'regulationSets': [2], '2_70_used': 3300}");
+        DriverLogSummaryModel day = new DriverLogSummaryModel();
+        day.setDate(new Date(1749531600000L));
+        day.setRegulationSets(java.util.Set.of(2));
+        roundTrip(day);
     }
 }

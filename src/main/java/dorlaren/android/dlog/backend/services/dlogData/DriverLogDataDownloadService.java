@@ -56,7 +56,7 @@ public class DriverLogDataDownloadService extends ExceptionHandlingRemoteDataSer
         long start = System.currentTimeMillis();
         // Start, work and end dates are sent as GMT timestamps with milliseconds, in the form
         // yyyy-MM-dd'T'HH:mm:ss.SSS.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
         sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
         HashMap<String, String> parameters = new HashMap<>();
         parameters.put("showEdits", Boolean.toString(showEdits));

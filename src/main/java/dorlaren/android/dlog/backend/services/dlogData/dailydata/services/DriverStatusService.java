@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import dorlaren.android.dlog.backend.model.DriverStatus;
@@ -136,7 +137,7 @@ public class DriverStatusService extends ExceptionHandlingRemoteDataService {
 		cal.set(Calendar.MILLISECOND, 0);
 		
 		// No zone suffix is written, so the value is GMT only by agreement with the server.
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
 		// Midnight local time in a zone six hours behind GMT formats as ...T06:00:00.000.
 		sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 		
