@@ -39,6 +39,7 @@ public class LogbookStartAndEndPointerFragment extends Fragment {
 	private ImageView timePointerImage;
 	private ImageView lineImage;
 	private Date workDate;
+	private String timezoneId;
 	private int leftMargin;
 
 	private float scale;
@@ -95,6 +96,7 @@ public class LogbookStartAndEndPointerFragment extends Fragment {
 			
 			endPointerResourceId = savedInstanceState.getInt("endPointerResourceId");
 			endPointerImagePointOffset = savedInstanceState.getInt("endPointerImagePointOffset");
+			timezoneId = savedInstanceState.getString("timezoneId");
 			// setWorkDate reads the time under the pointer, so the size of a minute comes first.
 			one_minute_size = (size.x-(LogbookValues.LEFT_MARGIN+LogbookValues.RIGHT_MARGIN))/hoursInTheDay/60;
 			setWorkDate(new Date(savedInstanceState.getLong("workDate")));
@@ -102,7 +104,7 @@ public class LogbookStartAndEndPointerFragment extends Fragment {
 			Bundle args = getArguments();
 			if (args != null) {
 				long workDateLong = args.getLong("workDate");
-				String timezoneId = args.getString("timezoneId");
+				timezoneId = args.getString("timezoneId");
 				
 				startPointerResourceId = args.getInt("startPointerResourceId");
 				startPointerImagePointOffset = LogbookValues.toDip(scale, args.getInt("startPointerImagePointOffset"));
@@ -207,12 +209,12 @@ public class LogbookStartAndEndPointerFragment extends Fragment {
 	}
 	
 	/**
-	 * endTime is one calendar day after workDate in the device default zone, capped at the current
-	 * time so the pointer never passes now.
+	 * endTime is one calendar day after workDate in the log's zone, capped at the current time so
+	 * the pointer never passes now.
 	 */
 	public void setWorkDate(Date aDate) {
 		this.workDate = aDate;
-		Calendar cal = GregorianCalendar.getInstance();
+		Calendar cal = GregorianCalendar.getInstance(TimeZone.getTimeZone(timezoneId));
 		cal.setTime(workDate);
 		cal.add(Calendar.DATE, 1);
 		endTime = cal.getTime();
@@ -270,6 +272,7 @@ public class LogbookStartAndEndPointerFragment extends Fragment {
 		savedInstanceState.putInt("leftMargin", leftMargin);
 		savedInstanceState.putLong("workDate", workDate.getTime());
 		savedInstanceState.putDouble("hoursInTheDay", hoursInTheDay);
+		savedInstanceState.putString("timezoneId", timezoneId);
 		savedInstanceState.putInt("startPointerResourceId", startPointerResourceId);
 		savedInstanceState.putInt("startPointerImagePointOffset", startPointerImagePointOffset);
 		savedInstanceState.putInt("endPointerResourceId", endPointerResourceId);

@@ -55,6 +55,7 @@ public class LogbookTimePointerFragment extends Fragment {
 
 	private Date workDate;
 	private Date endTime;
+	private String timezoneId;
 
 	// Horizontal offset of the pointer tip within the pointer image
 	private int timePointerImagePointOffset;
@@ -98,6 +99,7 @@ public class LogbookTimePointerFragment extends Fragment {
 					.getInt("timePointerResourceId");
 			timePointerImagePointOffset = savedInstanceState
 					.getInt("timePointerImagePointOffset");
+			timezoneId = savedInstanceState.getString("timezoneId");
 			// setWorkDate reads the time under the pointer, so the size of a minute comes first.
 			one_minute_size = (size.x - (LogbookValues.LEFT_MARGIN + LogbookValues.RIGHT_MARGIN))
 					/ hoursInTheDay / 60;
@@ -106,7 +108,7 @@ public class LogbookTimePointerFragment extends Fragment {
 			Bundle args = getArguments();
 			if (args != null) {
 				long workDateLong = args.getLong("workDate");
-				String timezoneId = args.getString("timezoneId");
+				timezoneId = args.getString("timezoneId");
 				timePointerResourceId = args.getInt("timePointerResourceId");
 				// The argument is in pixels. All margins are kept in dip and converted to pixels
 				// only when set on layout params. A restored value is already dip.
@@ -255,9 +257,9 @@ public class LogbookTimePointerFragment extends Fragment {
 
 	public void setWorkDate(Date workDate) {
 		this.workDate = workDate;
-		// The end is one day later in the default time zone and is capped at now, so a future time
+		// The end is one day later in the log's time zone and is capped at now, so a future time
 		// can never be selected.
-		Calendar cal = GregorianCalendar.getInstance();
+		Calendar cal = GregorianCalendar.getInstance(TimeZone.getTimeZone(timezoneId));
 		cal.setTime(this.workDate);
 		cal.add(Calendar.DATE, 1);
 		endTime = cal.getTime();
@@ -339,6 +341,7 @@ public class LogbookTimePointerFragment extends Fragment {
 		outState.putInt("leftMargin", leftMargin);
 		outState.putLong("workDate", workDate.getTime());
 		outState.putDouble("hoursInTheDay", hoursInTheDay);
+		outState.putString("timezoneId", timezoneId);
 		outState.putInt("timePointerResourceId", timePointerResourceId);
 		outState.putInt("timePointerImagePointOffset",
 				timePointerImagePointOffset);

@@ -40,6 +40,7 @@ public class LogbookFragmentsTest {
     }
 
     private static final long DAY = 1749531600000L; // 2025-06-10 00:00 in Chicago
+    private static final long DST_DAY = 1741500000000L; // 2025-03-09 in Chicago, 23 hours long
     private static final long HOUR = 3600000L;
 
     private static ActivityController<Host> show(Fragment fragment, Bundle args) {
@@ -49,30 +50,37 @@ public class LogbookFragmentsTest {
         return host;
     }
 
+    /** On a device in UTC, each pointer starts at the end of the log's 23-hour day, then keeps 08:00 through a recreate. */
     @Test
     public void pointersStartAtTheDayEndAndKeepTheirTimeThroughARecreate() {
-        for (Fragment pointer : new Fragment[] {new LogbookTimePointerFragment(), new LogbookStartAndEndPointerFragment()}) {
-            times.clear();
-            Bundle args = new Bundle();
-            args.putLong("workDate", DAY);
-            args.putString("timezoneId", "America/Chicago");
-            for (String image : new String[] {"timePointer", "startPointer", "endPointer"}) {
-                args.putInt(image + "ResourceId", R.drawable.time_pointer);
-                args.putInt(image + "ImagePointOffset", 112);
+        TimeZone device = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        try {
+            for (Fragment pointer : new Fragment[] {new LogbookTimePointerFragment(), new LogbookStartAndEndPointerFragment()}) {
+                times.clear();
+                Bundle args = new Bundle();
+                args.putLong("workDate", DST_DAY);
+                args.putString("timezoneId", "America/Chicago");
+                for (String image : new String[] {"timePointer", "startPointer", "endPointer"}) {
+                    args.putInt(image + "ResourceId", R.drawable.time_pointer);
+                    args.putInt(image + "ImagePointOffset", 112);
+                }
+                ActivityController<Host> host = show(pointer, args);
+                assertEquals(pointer.toString(), new Date(DST_DAY + 23 * HOUR), times.get(times.size() - 1));
+                if (pointer instanceof LogbookTimePointerFragment) {
+                    ((LogbookTimePointerFragment) pointer).setCurrentMilliseconds(DST_DAY + 8 * HOUR);
+                } else {
+                    ((LogbookStartAndEndPointerFragment) pointer).setCurrentMilliseconds(DST_DAY + 8 * HOUR);
+                }
+                host.recreate();
+                long restored = times.get(times.size() - 1).getTime();
+                assertTrue(pointer + " restored at " + new Date(restored), Math.abs(restored - (DST_DAY + 8 * HOUR)) <= 15 * 60000);
+                for (Date time : times) {
+                    assertTrue(pointer + " reported " + time, time.getTime() >= DST_DAY && time.getTime() <= DST_DAY + 23 * HOUR);
+                }
             }
-            ActivityController<Host> host = show(pointer, args);
-            assertEquals(pointer.toString(), new Date(DAY + 24 * HOUR), times.get(times.size() - 1));
-            if (pointer instanceof LogbookTimePointerFragment) {
-                ((LogbookTimePointerFragment) pointer).setCurrentMilliseconds(DAY + 8 * HOUR);
-            } else {
-                ((LogbookStartAndEndPointerFragment) pointer).setCurrentMilliseconds(DAY + 8 * HOUR);
-            }
-            host.recreate();
-            long restored = times.get(times.size() - 1).getTime();
-            assertTrue(pointer + " restored at " + new Date(restored), Math.abs(restored - (DAY + 8 * HOUR)) <= 15 * 60000);
-            for (Date time : times) {
-                assertTrue(pointer + " reported " + time, time.getTime() >= DAY && time.getTime() <= DAY + 24 * HOUR);
-            }
+        } finally {
+            TimeZone.setDefault(device);
         }
     }
 
@@ -113,7 +121,7 @@ public class LogbookFragmentsTest {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         List<View> views = new ArrayList<>();
         try {
-            collect(logbook(1741500000000L), views); // 2025-03-09 in Chicago, 23 hours long
+            collect(logbook(DST_DAY), views);
         } finally {
             TimeZone.setDefault(device);
         }
