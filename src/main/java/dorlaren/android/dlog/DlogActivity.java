@@ -358,6 +358,9 @@ public class DlogActivity extends DlogOptionsMenuActivity implements ViewLogDeta
 
         IntentFilter intentFilter9 = new IntentFilter("dorlaren.android.dlog.backend.services.USER_AUTHENTICATION_INVALID_CREDENTIALS");
         registerReceiver(dataUpdateReceiver, intentFilter9);
+
+        IntentFilter intentFilter10 = new IntentFilter("dorlaren.android.dlog.backend.services.USER_AUTHENTICATION_FAILED_INTENT");
+        registerReceiver(dataUpdateReceiver, intentFilter10);
     }
 
     @Override
@@ -852,7 +855,8 @@ public class DlogActivity extends DlogOptionsMenuActivity implements ViewLogDeta
                     invalidateOptionsMenu();
                 }
             } else if (intent.getAction().equals("dorlaren.android.dlog.backend.services.DLOG_DATA_REFRESH_FAILED")
-                    || intent.getAction().equals("dorlaren.android.dlog.backend.services.DLOG_DATA_RESIZED_FAILED")) {
+                    || intent.getAction().equals("dorlaren.android.dlog.backend.services.DLOG_DATA_RESIZED_FAILED")
+                    || intent.getAction().equals("dorlaren.android.dlog.backend.services.USER_AUTHENTICATION_FAILED_INTENT")) {
                 // Remove the loading screen.
                 ViewGroup frameLayout = (ViewGroup) findViewById(R.id.loadingHolder);
                 if (frameLayout != null) {

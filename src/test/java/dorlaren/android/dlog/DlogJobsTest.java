@@ -541,7 +541,7 @@ public class DlogJobsTest {
     }
 
     @Test
-    public void aStoredSignInThePortalRefusesShowsTheInvalidLoginDialog() {
+    public void aStoredSignInThePortalRefusesShowsTheInvalidLoginDialogAndOneItCannotCheckEndsTheLoading() throws Exception {
         Context context = host.app;
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString(context.getString(R.string.prefs_loginInfo_dot), "1234567")
@@ -549,6 +549,13 @@ public class DlogJobsTest {
                 .putString(context.getString(R.string.prefs_loginInfo_password), "changed").apply();
         host.launch(DlogActivity.class);
         assertTrue(screen(), screen().contains(context.getString(R.string.login_activity_invalid_login)));
+        AppHost.PORTAL.stop();
+        try {
+            Activity dlog = host.launch(DlogActivity.class);
+            assertEquals(0, ((android.view.ViewGroup) dlog.findViewById(R.id.loadingHolder)).getChildCount());
+        } finally {
+            restartPortal();
+        }
     }
 
     @Test
