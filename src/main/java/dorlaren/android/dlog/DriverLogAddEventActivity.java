@@ -375,6 +375,8 @@ public class DriverLogAddEventActivity extends Activity
 	
 	protected void onDestroy() {
 		
+		// A lookup still waiting for a location stops with the screen.
+		if (googleApiClient != null) stopLocationUpdates();
 		doUnbindService();
 		super.onDestroy();
 		
