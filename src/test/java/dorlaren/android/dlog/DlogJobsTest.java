@@ -87,6 +87,11 @@ public class DlogJobsTest {
         return host.describe();
     }
 
+    /** How many loading views the activity's loadingHolder holds. */
+    private static int loadingViews(Activity activity) {
+        return ((android.view.ViewGroup) activity.findViewById(R.id.loadingHolder)).getChildCount();
+    }
+
     @Test
     public void startWithNothingStoredOpensTheSignInScreen() {
         assertTrue(host.launch(DlogActivity.class) instanceof SigninActivity);
@@ -125,7 +130,7 @@ public class DlogJobsTest {
         host.click("Login");
         host.click("Hint");
         assertTrue(host.top() instanceof SigninActivity);
-        assertEquals(0, ((android.view.ViewGroup) signin.findViewById(R.id.loadingHolder)).getChildCount());
+        assertEquals(0, loadingViews(signin));
     }
 
     @Test
@@ -181,7 +186,7 @@ public class DlogJobsTest {
         AppHost.PORTAL.stop();
         try {
             host.click("Hint");
-            assertEquals(0, ((android.view.ViewGroup) signin.findViewById(R.id.loadingHolder)).getChildCount());
+            assertEquals(0, loadingViews(signin));
         } finally {
             restartPortal();
         }
@@ -313,7 +318,7 @@ public class DlogJobsTest {
         shadowOf(dlog).clickMenuItem(R.id.export_as_pdf_with_violations);
         host.settle();
         assertTrue(host.otherIntents.isEmpty());
-        assertEquals(0, ((android.view.ViewGroup) dlog.findViewById(R.id.loadingHolder)).getChildCount());
+        assertEquals(0, loadingViews(dlog));
     }
 
     @Test
@@ -510,7 +515,7 @@ public class DlogJobsTest {
         try {
             settings.onBackPressed();
             host.settle();
-            assertEquals(0, ((android.view.ViewGroup) dlog.findViewById(R.id.loadingHolder)).getChildCount());
+            assertEquals(0, loadingViews(dlog));
         } finally {
             restartPortal();
         }
@@ -552,7 +557,7 @@ public class DlogJobsTest {
         AppHost.PORTAL.stop();
         try {
             Activity dlog = host.launch(DlogActivity.class);
-            assertEquals(0, ((android.view.ViewGroup) dlog.findViewById(R.id.loadingHolder)).getChildCount());
+            assertEquals(0, loadingViews(dlog));
         } finally {
             restartPortal();
         }
