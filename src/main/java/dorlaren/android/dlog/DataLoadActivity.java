@@ -24,6 +24,7 @@ import dorlaren.android.dlog.backend.model.DriverInfo;
 import dorlaren.android.dlog.backend.model.DriverLogDailyData;
 import dorlaren.android.dlog.backend.model.DriverStatus;
 import dorlaren.android.dlog.backend.model.HeaderData;
+import dorlaren.android.dlog.backend.services.ExceptionHandlingRemoteDataService;
 import dorlaren.android.dlog.backend.services.RemoteDataSyncService;
 import dorlaren.android.dlog.fragment.dialogs.NoNetworkConnectionFragment;
 import dorlaren.android.dlog.fragment.dialogs.ServerConnectionFailureDialogFragment;
@@ -128,7 +129,7 @@ public class DataLoadActivity extends Activity implements
 	private void attemptDataLoad() {
 		// Create and send a message to the service, using a supported 'what' value
         Message msg = new Message();
-        msg.what = 3;
+        msg.what = RemoteDataSyncService.DLOG_DATA_LOAD;
         msg.getData().putParcelable("authenticateResponse", authenticateResponse);
         msg.getData().putParcelable("authResponseToken", authResponseToken);
         msg.getData().putParcelable("driverInfo", driverInfo);
@@ -327,18 +328,18 @@ public class DataLoadActivity extends Activity implements
                 if(loadingHolder != null)
                     loadingHolder.removeAllViews();
 
-                // A broadcast without an errorCode defaults to 57 and shows the retry dialog. Any
-                // code other than 56 or 57 falls to the default branch, which shows no dialog and
-                // leaves the emptied loading screen in place.
-                int errorCode = intent.getIntExtra("errorCode", 57);
+                // A broadcast without an errorCode defaults to SERVER_CONNECTION_EXCEPTION and shows the
+                // retry dialog. Any code other than the two cases falls to the default branch, which
+                // shows no dialog and leaves the emptied loading screen in place.
+                int errorCode = intent.getIntExtra("errorCode", ExceptionHandlingRemoteDataService.SERVER_CONNECTION_EXCEPTION);
 
                 switch (errorCode){
-                    case 56://Connection failure due to no network connection
+                    case ExceptionHandlingRemoteDataService.NO_NETWORK_EXCEPTION://Connection failure due to no network connection
                         FragmentTransaction loadFailureFragmentTransaction  = getFragmentManager().beginTransaction();
                         NoNetworkConnectionFragment noNetworkConnectionFragment = new NoNetworkConnectionFragment();
                         noNetworkConnectionFragment.show(loadFailureFragmentTransaction, "noNetworkConnectionFragment");
                         break;
-                    case 57://Connection established to server but load failed
+                    case ExceptionHandlingRemoteDataService.SERVER_CONNECTION_EXCEPTION://Connection established to server but load failed
                         FragmentTransaction serverConnectionFailureFragmentTransaction = getFragmentManager().beginTransaction();
                         ServerConnectionFailureDialogFragment serverConnectionFailureDialogFragment = new ServerConnectionFailureDialogFragment();
                         serverConnectionFailureDialogFragment.show(serverConnectionFailureFragmentTransaction, "serverConnectionFailureFragment");

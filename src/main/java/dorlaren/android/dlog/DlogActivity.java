@@ -221,7 +221,7 @@ public class DlogActivity extends DlogOptionsMenuActivity implements ViewLogDeta
                     msg.getData().putParcelable("authResponseToken", authResponseToken);
                     msg.getData().putParcelable("authenticateResponse", authenticateResponse);
                     msg.getData().putParcelableArrayList("driverEvents", selectedEvents);
-                    msg.what = 8;
+                    msg.what = RemoteDataSyncService.DELETE_DRIVER_LOG_EVENTS;
                     try {
                         mBoundService.send(msg);
                     } catch (RemoteException e) {
@@ -395,7 +395,7 @@ public class DlogActivity extends DlogOptionsMenuActivity implements ViewLogDeta
 
             if (driverInfo == null) {
                 Message msg = new Message();
-                msg.what = 1;
+                msg.what = RemoteDataSyncService.AUTHENTICATE_USER;
                 Bundle args = new Bundle();
                 args.putParcelable("loginInfo", loginInfo);
                 msg.setData(args);
@@ -443,7 +443,7 @@ public class DlogActivity extends DlogOptionsMenuActivity implements ViewLogDeta
         mInflater.inflate(R.layout.loading, (ViewGroup) findViewById(R.id.loadingHolder), true);
 
         Message msg = new Message();
-        msg.what = 7;
+        msg.what = RemoteDataSyncService.REFRESH_DLOG_DATA;
         msg.getData().putParcelable("authResponseToken", authResponseToken);
         msg.getData().putParcelable("authenticateResponse", authenticateResponse);
         msg.getData().putParcelable("headerData", headerData);
@@ -516,8 +516,7 @@ public class DlogActivity extends DlogOptionsMenuActivity implements ViewLogDeta
                 invalidateOptionsMenu();
             }
        } else if (requestCode == ACTIVITY_ADD_EVENT) {
-            // 78 is the result code for a successfully added event
-            if (resultCode == 78) {
+            if (resultCode == DriverLogAddEventActivity.DRIVER_EVENT_ADDED) {
                 DriverEvent driverEvent = intent.getParcelableExtra("driverEvent");
                 boolean found = false;
                 Iterator<DriverLogDailyData> driverLogDailyDataIterator = this.driverLogDailyData.iterator();
@@ -544,7 +543,7 @@ public class DlogActivity extends DlogOptionsMenuActivity implements ViewLogDeta
         mInflater.inflate(R.layout.loading, (ViewGroup) findViewById(R.id.loadingHolder), true);
 
         Message msg = new Message();
-        msg.what = 7;
+        msg.what = RemoteDataSyncService.REFRESH_DLOG_DATA;
         msg.getData().putParcelable("authResponseToken", authResponseToken);
         msg.getData().putParcelable("authenticateResponse", authenticateResponse);
         msg.getData().putParcelable("headerData", headerData);
@@ -569,7 +568,7 @@ public class DlogActivity extends DlogOptionsMenuActivity implements ViewLogDeta
         mInflater.inflate(R.layout.loading, (ViewGroup) findViewById(R.id.loadingHolder), true);
 
         Message msg = new Message();
-        msg.what = 13;
+        msg.what = RemoteDataSyncService.RESIZE_DLOG_DATA;
         msg.getData().putParcelable("authResponseToken", authResponseToken);
         msg.getData().putParcelable("authenticateResponse", authenticateResponse);
         msg.getData().putParcelable("headerData", headerData);
@@ -601,7 +600,7 @@ public class DlogActivity extends DlogOptionsMenuActivity implements ViewLogDeta
             showLogDetails();
         } else if (currentDrawerSelection.equals(getString(R.string.drawer_option_summary))) {
             Message msg = new Message();
-            msg.what = 4;
+            msg.what = RemoteDataSyncService.DLOG_SUMMARY_LOAD;
             Bundle args = new Bundle();
             args.putParcelable("authResponseToken", authResponseToken);
             args.putParcelable("authenticateResponse", authenticateResponse);
@@ -920,19 +919,19 @@ public class DlogActivity extends DlogOptionsMenuActivity implements ViewLogDeta
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            case 12:
+            case STORAGE_PERMISSION_CHECK_FOR_MANUAL_DOWNLOAD:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     viewManual();
                 }
                 break;
-            case 10:
+            case STORAGE_PERMISSION_CHECK_FOR_EXPORT_AS_PDF:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     exportAsPdf(true);
                 }
                 break;
-            case 11:
+            case STORAGE_PERMISSION_CHECK_FOR_EXPORT_AS_PDF_WITH_VIOLATIONS:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     exportAsPdf(false);

@@ -43,6 +43,7 @@ import dorlaren.android.dlog.backend.model.HeaderData;
 import dorlaren.android.dlog.backend.model.LoginInfo;
 import dorlaren.android.dlog.backend.model.portal.capability.Capability;
 import dorlaren.android.dlog.backend.model.portal.capability.CapabilityManager;
+import dorlaren.android.dlog.backend.services.RemoteDataSyncService;
 import dorlaren.android.dlog.fragment.dialogs.EmailLogDialogFragment;
 import dorlaren.android.dlog.fragment.dialogs.FaxLogDialogFragment;
 import dorlaren.android.dlog.fragment.dialogs.SimpleMessageDialogFragment;
@@ -235,7 +236,7 @@ public abstract class DlogOptionsMenuActivity extends Activity implements EmailL
 			}
 			case R.id.log_off:
 				Message msg = new Message();
-				msg.what = 12;
+				msg.what = RemoteDataSyncService.LOG_USER_OFF;
 				try {
 					mBoundService.send(msg);
 				} catch (RemoteException e) {
@@ -251,7 +252,7 @@ public abstract class DlogOptionsMenuActivity extends Activity implements EmailL
 		LayoutInflater.from(context).inflate(R.layout.loading, (ViewGroup) findViewById(R.id.loadingHolder), true);
 
 		Message msg = new Message();
-		msg.what = 9;
+		msg.what = RemoteDataSyncService.DRIVER_LOG_PDF_DOWNLOAD;
 		Bundle args = new Bundle();
 		args.putParcelable("authResponseToken", authResponseToken);
 		args.putParcelable("authenticateResponse", authenticateResponse);
@@ -280,7 +281,7 @@ public abstract class DlogOptionsMenuActivity extends Activity implements EmailL
 		args.putLong("fileAttachmentId", 162762L);
 		args.putBoolean("asAttachment", true);
 		msg.setData(args);
-		msg.what = 14;
+		msg.what = RemoteDataSyncService.DRIVER_LOG_FILE_ATTACHMENT_PDF_DOWNLOAD;
 
 		try {
 			mBoundService.send(msg);
@@ -301,7 +302,7 @@ public abstract class DlogOptionsMenuActivity extends Activity implements EmailL
 	@Override
 	public void emailLog(String emailAddress) {
 		Message msg = new Message();
-		msg.what = 10;
+		msg.what = RemoteDataSyncService.EMAIL_DRIVER_LOG;
 		Bundle args = new Bundle();
 		args.putParcelable("authResponseToken", authResponseToken);
 		args.putString("emailAddress", emailAddress);
@@ -321,7 +322,7 @@ public abstract class DlogOptionsMenuActivity extends Activity implements EmailL
 	@Override
 	public void faxLog(String faxNumber) {
 		Message msg = new Message();
-		msg.what = 11;
+		msg.what = RemoteDataSyncService.FAX_DRIVER_LOG;
 		Bundle args = new Bundle();
 		args.putParcelable("authResponseToken", authResponseToken);
 		args.putString("faxNumber", faxNumber);

@@ -313,7 +313,7 @@ public class DriverLogAddEventActivity extends Activity
             	msg.getData().putParcelable("authResponseToken", authResponseToken);
             	msg.getData().putParcelable("authenticateResponse", authenticateResponse);
             	// ask the sync service to load the assets
-            	msg.what = 5;
+            	msg.what = RemoteDataSyncService.DLOG_ASSETS_LOAD;
             	
             	try {
             		
@@ -563,7 +563,7 @@ public class DriverLogAddEventActivity extends Activity
 			String mAddressOutput = resultData.getString("dorlaren.android.dlog.backend.services.RESULT_DATA_KEY");
 			driverLogAddEventFragment.setLocation(mAddressOutput);
 			
-			if (resultCode == 0) {
+			if (resultCode == FetchAddressIntentService.SUCCESS_RESULT) {
 			
 				Toast.makeText(getBaseContext(), getString(R.string.address_found), Toast.LENGTH_SHORT).show();
 			
@@ -674,7 +674,7 @@ public class DriverLogAddEventActivity extends Activity
 	    msg.getData().putParcelable("driverEvent", driverEvent);
 	    msg.getData().putParcelableArrayList("driverLogDailyData", driverLogDailyData);
 	    // ask the sync service to save the driver event
-	    msg.what = 6;
+	    msg.what = RemoteDataSyncService.ADD_DRIVER_LOG_EVENT;
 	    
 	    try {
 	

@@ -28,6 +28,7 @@ import dorlaren.android.dlog.backend.model.DriverInfo;
 import dorlaren.android.dlog.backend.model.DriverLogComment;
 import dorlaren.android.dlog.backend.model.LoginInfo;
 import dorlaren.android.dlog.backend.model.portal.capability.CapabilityManager;
+import dorlaren.android.dlog.backend.services.ExceptionHandlingRemoteDataService;
 import dorlaren.android.dlog.backend.services.RemoteDataSyncService;
 import dorlaren.android.dlog.fragment.dialogs.NoNetworkConnectionFragment;
 import dorlaren.android.dlog.fragment.dialogs.ServerConnectionFailureDialogFragment;
@@ -172,8 +173,7 @@ public class SigninActivity extends Activity implements
 		mInflater.inflate(R.layout.loading,  (ViewGroup)findViewById(R.id.loadingHolder), true);
 		
         Message msg = new Message();
-        // 2: password hint request
-        msg.what = 2;
+        msg.what = RemoteDataSyncService.USER_HINT;
         Bundle args = new Bundle();
         args.putString("pin", driverId);
         args.putString("dot", dot);
@@ -209,8 +209,7 @@ public class SigninActivity extends Activity implements
 		mInflater.inflate(R.layout.loading,  (ViewGroup)findViewById(R.id.loadingHolder), true);
 		
         Message msg = new Message();
-        // 1: user authentication request
-        msg.what = 1;
+        msg.what = RemoteDataSyncService.AUTHENTICATE_USER;
         Bundle args = new Bundle();
         LoginInfo loginInfo = new LoginInfo();
         loginInfo.setDot(dot);
@@ -298,15 +297,14 @@ public class SigninActivity extends Activity implements
         	 ViewGroup holder = ((ViewGroup)findViewById(R.id.loadingHolder));
 			 if (holder != null) holder.removeAllViews();
 				
-         	// 56: no network connection, 57: server connection failed
-         	int errorCode = intent.getIntExtra("errorCode", 57);
+         	int errorCode = intent.getIntExtra("errorCode", ExceptionHandlingRemoteDataService.SERVER_CONNECTION_EXCEPTION);
          	switch (errorCode) {
-         		case 56:
+         		case ExceptionHandlingRemoteDataService.NO_NETWORK_EXCEPTION:
 	             	FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
 	             	NoNetworkConnectionFragment noNetworkConnectionFragment = new NoNetworkConnectionFragment();
 	            	noNetworkConnectionFragment.show(fragmentTransaction, "noNetworkConnectionFragment");
 	            	break;
-         		case 57:
+         		case ExceptionHandlingRemoteDataService.SERVER_CONNECTION_EXCEPTION:
          			fragmentTransaction = getFragmentManager().beginTransaction();
          			ServerConnectionFailureDialogFragment serverConnectionFailureFragment = 
                                          new ServerConnectionFailureDialogFragment();

@@ -246,8 +246,7 @@ public class DriverLogAddEventFragment extends Fragment
             view.findViewById(R.id.status_driving).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                   // driving
-                   driverEvent.setStatus(2);
+                   driverEvent.setStatus(DriverEvent.DRIVING);
                     setButtonColorLayoutBackground();
                 }
             });
@@ -257,8 +256,7 @@ public class DriverLogAddEventFragment extends Fragment
         view.findViewById(R.id.status_off_duty).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // off duty
-                driverEvent.setStatus(0);
+                driverEvent.setStatus(DriverEvent.OFF_DUTY);
                 setButtonColorLayoutBackground();
             }
         });
@@ -267,8 +265,7 @@ public class DriverLogAddEventFragment extends Fragment
         view.findViewById(R.id.status_on_duty).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // on duty
-                driverEvent.setStatus(3);
+                driverEvent.setStatus(DriverEvent.ON_DUTY);
                 setButtonColorLayoutBackground();
             }
         });
@@ -286,8 +283,7 @@ public class DriverLogAddEventFragment extends Fragment
                 @Override
                 public void onClick(View v)
                 {
-                    // sleeper
-                    driverEvent.setStatus(1);
+                    driverEvent.setStatus(DriverEvent.SLEEPER_BERTH);
                     setButtonColorLayoutBackground();
                 }
             });
@@ -376,25 +372,25 @@ public class DriverLogAddEventFragment extends Fragment
     {
         switch(driverEvent.getStatus())
         {
-            case 0: // off duty
+            case DriverEvent.OFF_DUTY:
                 statusOffDutyLayout.setBackgroundColor(getResources().getColor(R.color.selected_status_button_color));
                 statusOnDutyLayout.setBackgroundColor(getResources().getColor(R.color.unselected_status_button_color));
                 statusDrivingLayout.setBackgroundColor(getResources().getColor(R.color.unselected_status_button_color));
                 statusSleeperLayout.setBackgroundColor(getResources().getColor(R.color.unselected_status_button_color));
                 break;
-            case 3: // on duty
+            case DriverEvent.ON_DUTY:
                 statusOffDutyLayout.setBackgroundColor(getResources().getColor(R.color.unselected_status_button_color));
                 statusOnDutyLayout.setBackgroundColor(getResources().getColor(R.color.selected_status_button_color));
                 statusDrivingLayout.setBackgroundColor(getResources().getColor(R.color.unselected_status_button_color));
                 statusSleeperLayout.setBackgroundColor(getResources().getColor(R.color.unselected_status_button_color));
                 break;
-            case 2: // driving
+            case DriverEvent.DRIVING:
                 statusOffDutyLayout.setBackgroundColor(getResources().getColor(R.color.unselected_status_button_color));
                 statusOnDutyLayout.setBackgroundColor(getResources().getColor(R.color.unselected_status_button_color));
                 statusDrivingLayout.setBackgroundColor(getResources().getColor(R.color.selected_status_button_color));
                 statusSleeperLayout.setBackgroundColor(getResources().getColor(R.color.unselected_status_button_color));
                 break;
-            case 1: // sleeper
+            case DriverEvent.SLEEPER_BERTH:
                 statusOffDutyLayout.setBackgroundColor(getResources().getColor(R.color.unselected_status_button_color));
                 statusOnDutyLayout.setBackgroundColor(getResources().getColor(R.color.unselected_status_button_color));
                 statusDrivingLayout.setBackgroundColor(getResources().getColor(R.color.unselected_status_button_color));

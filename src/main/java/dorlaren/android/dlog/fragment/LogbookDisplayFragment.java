@@ -344,7 +344,7 @@ public class LogbookDisplayFragment extends Fragment {
 
         // Worked time is driving (index 2) plus on duty (index 3), following the order of
         // log_status.
-        displayString(left_total_offset - 30, TOP_MARGIN + 5 + (STATUS_ROW_SIZE * 4), 12, String.format(getString(R.string.worked_title), formatSeconds(seconds[2] + seconds[3])), Color.BLACK, 'r', Typeface.NORMAL, 0);
+        displayString(left_total_offset - 30, TOP_MARGIN + 5 + (STATUS_ROW_SIZE * 4), 12, String.format(getString(R.string.worked_title), formatSeconds(seconds[DriverEvent.DRIVING] + seconds[DriverEvent.ON_DUTY])), Color.BLACK, 'r', Typeface.NORMAL, 0);
 
         double totalMiles = 0.0d;
         for(Mileage m : mileage){

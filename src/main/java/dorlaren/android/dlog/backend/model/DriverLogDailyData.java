@@ -170,7 +170,7 @@ public class DriverLogDailyData implements Parcelable {
         DriverEvent driverEvent;
         for (int i = 0; i < driverEvents.size(); i++) {
             driverEvent = driverEvents.get(i);
-            if (prevStatus > 1) {
+            if (prevStatus > DriverEvent.SLEEPER_BERTH) {
                 onDutySeconds += (driverEvent.getEventTime().getTime() - prevMilliseconds) / 1000;
             }
             prevStatus = driverEvent.getStatus();
@@ -181,7 +181,7 @@ public class DriverLogDailyData implements Parcelable {
         if (endTime.after(now)) {
             endTime = now;
         }
-        if (prevStatus > 1) {
+        if (prevStatus > DriverEvent.SLEEPER_BERTH) {
             onDutySeconds += (endTime.getTime() - prevMilliseconds) / 1000;
         }
 
@@ -204,7 +204,7 @@ public class DriverLogDailyData implements Parcelable {
         DriverEvent driverEvent;
         for (int i = 0; i < driverEvents.size(); i++) {
             driverEvent = driverEvents.get(i);
-            if (prevStatus == 3) {
+            if (prevStatus == DriverEvent.ON_DUTY) {
                 onDutyNotDrivingSeconds += (driverEvent.getEventTime().getTime() - prevMilliseconds) / 1000;
             }
             prevStatus = driverEvent.getStatus();
@@ -214,7 +214,7 @@ public class DriverLogDailyData implements Parcelable {
         if (endTime.after(now)) {
             endTime = now;
         }
-        if (prevStatus == 3) {
+        if (prevStatus == DriverEvent.ON_DUTY) {
             onDutyNotDrivingSeconds += (endTime.getTime() - prevMilliseconds) / 1000;
         }
 
@@ -237,7 +237,7 @@ public class DriverLogDailyData implements Parcelable {
         DriverEvent driverEvent;
         for (int i = 0; i < driverEvents.size(); i++) {
             driverEvent = driverEvents.get(i);
-            if (prevStatus == 2) {
+            if (prevStatus == DriverEvent.DRIVING) {
                 drivingSeconds += (driverEvent.getEventTime().getTime() - prevMilliseconds) / 1000;
             }
             prevStatus = driverEvent.getStatus();
@@ -247,7 +247,7 @@ public class DriverLogDailyData implements Parcelable {
         if (endTime.after(now)) {
             endTime = now;
         }
-        if (prevStatus == 2) {
+        if (prevStatus == DriverEvent.DRIVING) {
             drivingSeconds += (endTime.getTime() - prevMilliseconds) / 1000;
         }
 

@@ -68,7 +68,7 @@ public final class DriverLogUtil {
         DriverEvent lastEvent = initialState;
         for (DriverEvent currentEvent : eventList) {
             int status = currentEvent.getStatus();
-            if (2 == lastEvent.getStatus() && 2 != status) {
+            if (DriverEvent.DRIVING == lastEvent.getStatus() && DriverEvent.DRIVING != status) {
                 if (lastEvent.isDeviceEvent() || !isCreatedByUser(lastEvent, contactId)) {
                     periods.add(new Period(lastEvent.getEventTime(), currentEvent.getEventTime()));
                 }
@@ -78,7 +78,7 @@ public final class DriverLogUtil {
             }
         }
         // Still driving?
-        if (2 == lastEvent.getStatus()) {
+        if (DriverEvent.DRIVING == lastEvent.getStatus()) {
             if (lastEvent.isDeviceEvent() || !isCreatedByUser(lastEvent, contactId)) {
                 // A period still open at the end closes at DateUtil.addDate applied to
                 // initialState's time with 1.

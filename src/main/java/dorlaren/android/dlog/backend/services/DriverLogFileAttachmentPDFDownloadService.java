@@ -106,8 +106,8 @@ public class DriverLogFileAttachmentPDFDownloadService extends
 					/* Open a connection to that URL. */
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     // Read timeout 10 s and connect timeout 15 s, both given in milliseconds.
-                    conn.setReadTimeout(10000);
-                    conn.setConnectTimeout(15000);
+                    conn.setReadTimeout(SERVER_READ_TIMEOUT);
+                    conn.setConnectTimeout(SERVER_CONNECT_TIMEOUT);
                     conn.setRequestMethod("GET");
                     conn.setDoInput(true);
                     conn.connect();
