@@ -473,13 +473,13 @@ public class DlogActivity extends DlogOptionsMenuActivity implements ViewLogDeta
         editor.putString(getString(R.string.prefs_loginInfo_password), loginInfo.getPassword());
         editor.apply();
 
-        Intent intent1 = new Intent(this, DataLoadActivity.class);
-        intent1.putExtra("driverInfo", driverInfo);
-        intent1.putExtra("authenticateResponse", authenticateResponse);
-        intent1.putExtra("authResponseToken", authResponseToken);
-        intent1.putExtra("daysToShow", daysToShow);
+        Intent dataLoadIntent = new Intent(this, DataLoadActivity.class);
+        dataLoadIntent.putExtra("driverInfo", driverInfo);
+        dataLoadIntent.putExtra("authenticateResponse", authenticateResponse);
+        dataLoadIntent.putExtra("authResponseToken", authResponseToken);
+        dataLoadIntent.putExtra("daysToShow", daysToShow);
 
-        startActivityForResult(intent1, ACTIVITY_DATA_LOAD);
+        startActivityForResult(dataLoadIntent, ACTIVITY_DATA_LOAD);
         invalidateOptionsMenu();
     }
 
@@ -650,7 +650,7 @@ public class DlogActivity extends DlogOptionsMenuActivity implements ViewLogDeta
 
     private void showLog() {
         FragmentManager fragmentManager = getFragmentManager();
-        LogsFragment logbookDisplayFragment = new LogsFragment();
+        LogsFragment logsFragment = new LogsFragment();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         Bundle args = new Bundle();
         args.putParcelableArrayList("driverLogDailyData", driverLogDailyData);
@@ -658,8 +658,8 @@ public class DlogActivity extends DlogOptionsMenuActivity implements ViewLogDeta
         args.putParcelable("authenticateResponse", authenticateResponse);
         args.putParcelable("driverStatus", driverStatus);
         args.putBoolean("showViolations", capabilityManager.hasCapability(Capability.DLOG_SHOW_VIOLATIONS));
-        logbookDisplayFragment.setArguments(args);
-        fragmentTransaction.replace(R.id.fragmentHolder, logbookDisplayFragment, "LogsFragment");
+        logsFragment.setArguments(args);
+        fragmentTransaction.replace(R.id.fragmentHolder, logsFragment, "LogsFragment");
         fragmentTransaction.commitAllowingStateLoss();
     }
 

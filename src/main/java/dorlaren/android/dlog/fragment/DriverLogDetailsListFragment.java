@@ -79,15 +79,15 @@ public class DriverLogDetailsListFragment extends Fragment
         }
 
         View view = inflater.inflate(R.layout.driver_log_detail_list, container, false);
-        final ListView mLocationList = (ListView)view.findViewById(R.id.daily_detail_list);
+        final ListView detailList = (ListView)view.findViewById(R.id.daily_detail_list);
         final DriverLogDetailsAdapter adapter =
                 new DriverLogDetailsAdapter(getActivity(),R.layout.driver_log_detail_row,
                         driverEventsWithViolations, nextDriverEvent, timezoneId);
-        mLocationList.setAdapter(adapter);
+        detailList.setAdapter(adapter);
         // A long press toggles multi-select delete mode, but only on a row whose event exists and
         // can be deleted. Rows without an event, such as the leading violations row, do nothing.
         // Returning true consumes the press so no click follows.
-        mLocationList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
+        detailList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
         {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)

@@ -245,11 +245,11 @@ public class LogbookDisplayFragment extends Fragment {
         boolean prevEdit = "Y".equals(initialDriverState.getEdited());
         long prevTime = prevDate.getTime();
 
-        Calendar tmpCal2 = GregorianCalendar.getInstance(TimeZone.getTimeZone(timezoneId));
-        tmpCal2.setTime(workDate);
+        Calendar endCal = GregorianCalendar.getInstance(TimeZone.getTimeZone(timezoneId));
+        endCal.setTime(workDate);
 
-        tmpCal2.add(Calendar.DAY_OF_MONTH, 1);
-        Date endDate = tmpCal2.getTime();
+        endCal.add(Calendar.DAY_OF_MONTH, 1);
+        Date endDate = endCal.getTime();
 
         int[] seconds = {0, 0, 0, 0};
         boolean first = true;
@@ -383,15 +383,14 @@ public class LogbookDisplayFragment extends Fragment {
         Calendar resetCal = GregorianCalendar.getInstance(TimeZone.getTimeZone(timezoneId));
         resetCal.setTime(workDate);
 
-        Date previousDay = resetCal.getTime();
+        Date dayStart = resetCal.getTime();
         resetCal.add(Calendar.DAY_OF_MONTH, 1);
         Date endDateTime = resetCal.getTime();
         for (int i = 0; i < resetTimes.size(); i++) {
             ResetTime rt = resetTimes.get(i);
 
             // Reset times outside workDate to one day later are skipped. Both ends are inclusive.
-            // previousDay holds workDate itself.
-            if(rt.getResetTime().before(previousDay) || rt.getResetTime().after(endDateTime)) {
+            if(rt.getResetTime().before(dayStart) || rt.getResetTime().after(endDateTime)) {
                 continue;
             }
 
@@ -528,9 +527,9 @@ public class LogbookDisplayFragment extends Fragment {
     }
 
     private void displayAdverseConditionMarker(int x, int y) {
-        ImageView img = new ImageView(getActivity());
+        ImageView outerImg = new ImageView(getActivity());
         Drawable outterCircle = ContextCompat.getDrawable(getActivity(), R.drawable.adverse_outter);
-        img.setBackground(outterCircle);
+        outerImg.setBackground(outterCircle);
         RelativeLayout.LayoutParams outterParams = new RelativeLayout.LayoutParams(LogbookValues.toPixels(scale, VIOLATION_OUTER_CIRCLE_DIAMETER), LogbookValues.toPixels(scale, VIOLATION_OUTER_CIRCLE_DIAMETER));
 
         //translate for center and overlap with both lines
@@ -539,24 +538,24 @@ public class LogbookDisplayFragment extends Fragment {
         // centre of the inner circle placed with its top at y, so the two are concentric.
         outterParams.topMargin = LogbookValues.toPixels(scale, y - (VIOLATION_OUTER_CIRCLE_DIAMETER / 2) + (VIOLATION_INNER_CIRCLE_DIAMETER / 2));
 
-        screen.addView(img, outterParams);
+        screen.addView(outerImg, outterParams);
 
-        ImageView img2 = new ImageView(getActivity());
+        ImageView innerImg = new ImageView(getActivity());
         Drawable innerCircle = ContextCompat.getDrawable(getActivity(), R.drawable.adverse_inner);
-        img2.setBackground(innerCircle);
+        innerImg.setBackground(innerCircle);
         RelativeLayout.LayoutParams innerParams = new RelativeLayout.LayoutParams(LogbookValues.toPixels(scale, VIOLATION_INNER_CIRCLE_DIAMETER), LogbookValues.toPixels(scale, VIOLATION_INNER_CIRCLE_DIAMETER));
 
         //translate for center
         innerParams.leftMargin = LogbookValues.toPixels(scale, (x - VIOLATION_INNER_CIRCLE_DIAMETER / 2));
         innerParams.topMargin= LogbookValues.toPixels(scale, y);
 
-        screen.addView(img2, innerParams);
+        screen.addView(innerImg, innerParams);
     }
 
     private void displayViolationMarker(int x, int y) {
-        ImageView img = new ImageView(getActivity());
+        ImageView outerImg = new ImageView(getActivity());
         Drawable outterCircle = ContextCompat.getDrawable(getActivity(), R.drawable.violation_outter);
-        img.setBackground(outterCircle);
+        outerImg.setBackground(outterCircle);
 
         RelativeLayout.LayoutParams outterParams = new RelativeLayout.LayoutParams(LogbookValues.toPixels(scale, VIOLATION_OUTER_CIRCLE_DIAMETER), LogbookValues.toPixels(scale, VIOLATION_OUTER_CIRCLE_DIAMETER));
 
@@ -566,11 +565,11 @@ public class LogbookDisplayFragment extends Fragment {
         // below y.
         outterParams.topMargin = LogbookValues.toPixels(scale, y - (VIOLATION_OUTER_CIRCLE_DIAMETER / 2) + (VIOLATION_INNER_CIRCLE_DIAMETER / 2));
 
-        screen.addView(img, outterParams);
+        screen.addView(outerImg, outterParams);
 
-        ImageView img2 = new ImageView(getActivity());
+        ImageView innerImg = new ImageView(getActivity());
         Drawable innerCircle = ContextCompat.getDrawable(getActivity(), R.drawable.violation_inner);
-        img2.setBackground(innerCircle);
+        innerImg.setBackground(innerCircle);
 
         RelativeLayout.LayoutParams innerParams = new RelativeLayout.LayoutParams(LogbookValues.toPixels(scale, VIOLATION_INNER_CIRCLE_DIAMETER), LogbookValues.toPixels(scale, VIOLATION_INNER_CIRCLE_DIAMETER));
 
@@ -578,7 +577,7 @@ public class LogbookDisplayFragment extends Fragment {
         innerParams.leftMargin = LogbookValues.toPixels(scale, (x - VIOLATION_INNER_CIRCLE_DIAMETER / 2));
         innerParams.topMargin= LogbookValues.toPixels(scale, y);
 
-        screen.addView(img2, innerParams);
+        screen.addView(innerImg, innerParams);
     }
 
     @Override

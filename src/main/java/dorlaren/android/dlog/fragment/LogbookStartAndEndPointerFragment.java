@@ -117,10 +117,10 @@ public class LogbookStartAndEndPointerFragment extends Fragment {
 				hoursInTheDay = calculateHoursInTheDay(new Date(workDateLong), timezoneId);
 				one_minute_size = (size.x-(LogbookValues.LEFT_MARGIN+LogbookValues.RIGHT_MARGIN))/hoursInTheDay/60;
 				setWorkDate(new Date(workDateLong));
-				long lastMilliseconds = workDate.getTime();
+				long workDateMilliseconds = workDate.getTime();
 				int startOffset = LogbookValues.LEFT_MARGIN;
 				// Whole minutes from workDate to endTime, so the pointer starts at the end time.
-				int minutes = (int) Math.round((endTime.getTime() - lastMilliseconds)/60000.0);
+				int minutes = (int) Math.round((endTime.getTime() - workDateMilliseconds)/60000.0);
 				leftMargin = (int) Math.round(startOffset + (minutes * one_minute_size) - startPointerImagePointOffset);
 				currentMilliseconds = workDate.getTime() + ((int) (Math.round(((leftMargin+startPointerImagePointOffset-LogbookValues.LEFT_MARGIN)/one_minute_size)*60000.0)));
 				logbookTimePointerListener.timeChanged(new Date(currentMilliseconds));
@@ -185,24 +185,24 @@ public class LogbookStartAndEndPointerFragment extends Fragment {
 			// lineImage is null until onCreateView has drawn it. Before then only leftMargin and
 			// currentMilliseconds change.
 			if (lineImage != null) {
-				RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams)lineImage.getLayoutParams();
+				RelativeLayout.LayoutParams lineParams = (RelativeLayout.LayoutParams)lineImage.getLayoutParams();
 				RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)timePointerImage.getLayoutParams();
 				layoutParams.leftMargin = LogbookValues.toPixels(scale, leftMargin);
-				layoutParams2.leftMargin = LogbookValues.toPixels(scale, leftMargin+startPointerImagePointOffset);
+				lineParams.leftMargin = LogbookValues.toPixels(scale, leftMargin+startPointerImagePointOffset);
 				timePointerImage.setLayoutParams(layoutParams);
-				lineImage.setLayoutParams(layoutParams2);
+				lineImage.setLayoutParams(lineParams);
 			}
 			logbookTimePointerListener.timeChanged(new Date(currentMilliseconds));
 		} else {
 			int minutes = (int) Math.round((currentMilliseconds-workDate.getTime())/60000.0);
 			leftMargin = (int) Math.round(LogbookValues.LEFT_MARGIN + (minutes * one_minute_size) - startPointerImagePointOffset);
 			if (lineImage != null) {
-				RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams)lineImage.getLayoutParams();
+				RelativeLayout.LayoutParams lineParams = (RelativeLayout.LayoutParams)lineImage.getLayoutParams();
 				RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)timePointerImage.getLayoutParams();
 				layoutParams.leftMargin = LogbookValues.toPixels(scale, leftMargin);
-				layoutParams2.leftMargin = LogbookValues.toPixels(scale, leftMargin+startPointerImagePointOffset);
+				lineParams.leftMargin = LogbookValues.toPixels(scale, leftMargin+startPointerImagePointOffset);
 				timePointerImage.setLayoutParams(layoutParams);
-				lineImage.setLayoutParams(layoutParams2);
+				lineImage.setLayoutParams(lineParams);
 			}
 			logbookTimePointerListener.timeChanged(new Date(currentMilliseconds));
 		}
@@ -236,12 +236,12 @@ public class LogbookStartAndEndPointerFragment extends Fragment {
 			
 			currentMilliseconds = endTime.getTime();
 			if (lineImage != null) {
-				RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams)lineImage.getLayoutParams();
+				RelativeLayout.LayoutParams lineParams = (RelativeLayout.LayoutParams)lineImage.getLayoutParams();
 				RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)timePointerImage.getLayoutParams();
 				layoutParams.leftMargin = LogbookValues.toPixels(scale, leftMargin);
-				layoutParams2.leftMargin = LogbookValues.toPixels(scale, leftMargin+startPointerImagePointOffset);
+				lineParams.leftMargin = LogbookValues.toPixels(scale, leftMargin+startPointerImagePointOffset);
 				timePointerImage.setLayoutParams(layoutParams);
-				lineImage.setLayoutParams(layoutParams2);
+				lineImage.setLayoutParams(lineParams);
 			}
 		}
 		
@@ -249,8 +249,8 @@ public class LogbookStartAndEndPointerFragment extends Fragment {
 	}
 	
 	// Round to certain intervals
-	int round(double d, int i) {
-	    return ((int) Math.round(d / i)) * i;
+	int round(double value, int interval) {
+	    return ((int) Math.round(value / interval)) * interval;
 	}
 	
 	/**
@@ -320,12 +320,12 @@ public class LogbookStartAndEndPointerFragment extends Fragment {
 			    			// leftMargin is stored before the views update so that a later
 			    			// setCurrentMilliseconds or save sees the new position.
 			    			leftMargin = updatedLeftMargin;
-			    			RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams)lineImage.getLayoutParams();
+			    			RelativeLayout.LayoutParams lineParams = (RelativeLayout.LayoutParams)lineImage.getLayoutParams();
 			    			layoutParams.leftMargin = LogbookValues.toPixels(scale, updatedLeftMargin);
-			    			layoutParams2.leftMargin = LogbookValues.toPixels(scale, startPointerImagePointOffset+updatedLeftMargin);
+			    			lineParams.leftMargin = LogbookValues.toPixels(scale, startPointerImagePointOffset+updatedLeftMargin);
 			    			
 			    			timePointerImage.setLayoutParams(layoutParams);
-			    			lineImage.setLayoutParams(layoutParams2);
+			    			lineImage.setLayoutParams(lineParams);
 			    			logbookTimePointerListener.timeChanged(new Date(currentMilliseconds));
 	                }
 

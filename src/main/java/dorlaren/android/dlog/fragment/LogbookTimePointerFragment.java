@@ -121,9 +121,9 @@ public class LogbookTimePointerFragment extends Fragment {
 						/ hoursInTheDay / 60;
 				// Initialize
 				setWorkDate(new Date(workDateLong));
-				long currentTime = workDate.getTime();
+				long workDateMilliseconds = workDate.getTime();
 				int initalLeftMargin = LogbookValues.LEFT_MARGIN;
-				int minutes = (int) Math.round((endTime.getTime() - currentTime)
+				int minutes = (int) Math.round((endTime.getTime() - workDateMilliseconds)
 						/ 60000.0);
 				leftMargin = (int) Math.round(initalLeftMargin + minutes
 						* one_minute_size - timePointerImagePointOffset);
@@ -185,18 +185,18 @@ public class LogbookTimePointerFragment extends Fragment {
 		return view;
 	}
 
-	private double calculateHoursInTheDay(Date mDate, String mTimezoneId) {
+	private double calculateHoursInTheDay(Date date, String zoneId) {
 
 		// TimeZone.getTimeZone falls back to GMT for an unknown ID, which gives 24 hours.
 		Calendar cal = GregorianCalendar.getInstance(TimeZone
-				.getTimeZone(mTimezoneId));
-		cal.setTime(mDate);
+				.getTimeZone(zoneId));
+		cal.setTime(date);
 		cal.add(Calendar.DATE, 1);
 		Date tomorrow = cal.getTime();
 		long totalTime = 0;
 		// Daylight saving transitions make this 23 or 25 hours, so the plot width is divided by
 		// the real length of the day.
-		totalTime = tomorrow.getTime() - mDate.getTime();
+		totalTime = tomorrow.getTime() - date.getTime();
 		double totalHours = totalTime / (1000.0 * 60 * 60);
 		return totalHours;
 	}

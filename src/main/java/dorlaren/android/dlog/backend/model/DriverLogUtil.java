@@ -18,25 +18,25 @@ public final class DriverLogUtil {
         double[] minutes = new double[4];
         double lastMinute = 0;
         int lastMinuteOfDay = calcLastMinuteInDay(endDate);
-        int s = initialStatus;
-        double m = 0;
+        int currentStatus = initialStatus;
+        double eventMinute = 0;
         for (DriverEvent currentEvent : eventList) {
             Date eventTime = currentEvent.getEventTime();
-            m = DateUtil.minutesBetween(eventTime, endDate);
+            eventMinute = DateUtil.minutesBetween(eventTime, endDate);
             // Events past the last counted minute end the walk, and the remainder is charged after
             // the loop.
-            if (lastMinuteOfDay < m) {
+            if (lastMinuteOfDay < eventMinute) {
                 break;
             }
-            minutes[s] += m - lastMinute;
-            lastMinute = m;
+            minutes[currentStatus] += eventMinute - lastMinute;
+            lastMinute = eventMinute;
             final int status = currentEvent.getStatus();
             if (status <= 3) {
-                s = status;
+                currentStatus = status;
             }
         }
 
-        minutes[s] += lastMinuteOfDay - lastMinute;
+        minutes[currentStatus] += lastMinuteOfDay - lastMinute;
 
         return minutes;
     }

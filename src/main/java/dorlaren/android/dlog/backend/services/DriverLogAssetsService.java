@@ -24,10 +24,10 @@ public class DriverLogAssetsService extends CommonDriverLogDataService implement
 	public void run() {
 		// Cleared first so a reused instance does not report an earlier failure.
 		setError(null);
-		ArrayList<Asset> driverLogSummary = (ArrayList<Asset>) loadDataArrayFromServer();
+		ArrayList<Asset> assets = (ArrayList<Asset>) loadDataArrayFromServer();
 		if (getError() == null) {
 			// If no errors, send back a success response
-			remoteDataSyncService.driverLogAssetsLoaded(driverLogSummary);
+			remoteDataSyncService.driverLogAssetsLoaded(assets);
 		} else {
 			// If errors, send back an error response
 			remoteDataSyncService.driverLogAssetsLoadFailed(getError());

@@ -12,7 +12,7 @@ import dorlaren.android.dlog.backend.remote.ServerConnectionException;
 public class DriverLogDailyDataDeleteFilesService extends
         ExceptionHandlingRemoteDataService implements Runnable {
 
-    private static String TRACKED_TRIPS_FILENAME = "driver_log_data";
+    private static String DRIVER_LOG_DATA_FILE_PREFIX = "driver_log_data";
 
     private RemoteDataSyncService remoteDataSyncService;
 
@@ -27,7 +27,7 @@ public class DriverLogDailyDataDeleteFilesService extends
         // Stops at the first failed delete; earlier files stay deleted. The error is not cleared
         // first, so an existing error skips every delete.
         for (int i = 0; i < filesList.length && this.getError() == null; i++) {
-            if (filesList[i].startsWith(TRACKED_TRIPS_FILENAME)) {
+            if (filesList[i].startsWith(DRIVER_LOG_DATA_FILE_PREFIX)) {
                 File file = getContext().getFileStreamPath(filesList[i]);
                 if (!file.delete()) {
                     this.setError(new ServerConnectionException("Error deleting file"));

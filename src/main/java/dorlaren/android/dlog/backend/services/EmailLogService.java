@@ -27,7 +27,7 @@ public class EmailLogService extends ExceptionHandlingRemoteDataService implemen
 	public void run() {
 		// Cleared first so only this attempt's outcome is reported.
 		setError(null);
-		loadDriverInfoFromServer();
+		requestDriverLogEmail();
 		if (getError() == null) {
 			// If no errors, send back a success response
 			remoteDataSyncService.driverLogEmailed();
@@ -41,7 +41,7 @@ public class EmailLogService extends ExceptionHandlingRemoteDataService implemen
     /**
      * Success means internalExecute returned without throwing; the response body is not read here.
      */
-    protected DriverInfo loadDriverInfoFromServer() {
+    protected DriverInfo requestDriverLogEmail() {
 		DriverInfo driverInfo = null;
 		boolean networkIsConnected = networkIsConnected();
 		if (networkIsConnected) {

@@ -73,7 +73,7 @@ public class SaveDriverLogEventService extends ExceptionHandlingRemoteDataServic
 					try {
 						// The parsed event is thrown away. Data that Jackson cannot map to
 						// DriverEvent still makes the save count as failed.
-						DriverEvent returnedDriverEventId = mapper.readValue(stringJSON, DriverEvent.class);
+						DriverEvent returnedDriverEvent = mapper.readValue(stringJSON, DriverEvent.class);
 					} catch (IOException ioe) {
 						throw new FatalException(ioe);
 					} 

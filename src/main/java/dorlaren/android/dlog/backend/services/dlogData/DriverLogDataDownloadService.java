@@ -71,7 +71,7 @@ public class DriverLogDataDownloadService extends ExceptionHandlingRemoteDataSer
 
         DriverStatusService driverStatusService = new DriverStatusService(getContext(), authResponseToken.getKey(),
                 authenticateResponse.getCompanyLocationId(), headerData.getCdl(), authenticateResponse.getTimezoneId(), remoteDataSyncService);
-        DriverStatus driverStatus = driverStatusService.loadHeaderDataFromServer();
+        DriverStatus driverStatus = driverStatusService.loadDriverStatusFromServer();
         setError(driverStatusService.getError());
         // If the status load failed, no daily jobs are submitted, pendingLoads stays 0 and the
         // wait below returns at once.

@@ -54,7 +54,7 @@ public class DriverLogDailyDataDownloadService extends ExceptionHandlingRemoteDa
      * This is the file name prefix for load, save and delete. All three append the work date in
      * GMT as yyyy-MM-dd_HH:mm, so the patterns must stay identical or the cache is never hit.
      */
-    private static String TRACKED_TRIPS_FILENAME = "driver_log_data";
+    private static String DRIVER_LOG_DATA_FILE_PREFIX = "driver_log_data";
 
     public DriverLogDailyDataDownloadService(Context context, HashMap<String, String> serviceParameters,
                                              DriverLogDataDownloadService driverLogDataDownloadService, int offset,
@@ -169,7 +169,7 @@ public class DriverLogDailyDataDownloadService extends ExceptionHandlingRemoteDa
     private boolean deleteFile(){
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_HH:mm", Locale.getDefault());
         sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
-        return getContext().getFileStreamPath(TRACKED_TRIPS_FILENAME + "_" + sdf.format(workDate)).delete();
+        return getContext().getFileStreamPath(DRIVER_LOG_DATA_FILE_PREFIX + "_" + sdf.format(workDate)).delete();
     }
 
     public int getOffset() {
@@ -185,7 +185,7 @@ public class DriverLogDailyDataDownloadService extends ExceptionHandlingRemoteDa
         BufferedReader bufferedReader = null;
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd_HH:mm", Locale.getDefault());
         simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
-        String filename = TRACKED_TRIPS_FILENAME + "_" + simpleDateFormat.format(workDate);
+        String filename = DRIVER_LOG_DATA_FILE_PREFIX + "_" + simpleDateFormat.format(workDate);
         File file = getContext().getFileStreamPath(filename);
 
         DriverLogDailyData driverLogDailyData;
@@ -195,7 +195,7 @@ public class DriverLogDailyDataDownloadService extends ExceptionHandlingRemoteDa
             driverLogDailyData = null;
         } else {
             try {
-                fileInputStream = this.getContext().openFileInput(TRACKED_TRIPS_FILENAME + "_" + simpleDateFormat.format(workDate));
+                fileInputStream = this.getContext().openFileInput(DRIVER_LOG_DATA_FILE_PREFIX + "_" + simpleDateFormat.format(workDate));
                 bufferedReader = new BufferedReader(new InputStreamReader(fileInputStream), 8192);
                 ObjectMapper objectMapper = new ObjectMapper();
                 driverLogDailyData = objectMapper.readValue(bufferedReader, DriverLogDailyData.class);
@@ -219,7 +219,7 @@ public class DriverLogDailyDataDownloadService extends ExceptionHandlingRemoteDa
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd_HH:mm", Locale.getDefault());
         simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
         // MODE_PRIVATE replaces any earlier file for the same work date.
-        outputStream = this.getContext().openFileOutput(TRACKED_TRIPS_FILENAME + "_" + simpleDateFormat.format(workDate), Context.MODE_PRIVATE);
+        outputStream = this.getContext().openFileOutput(DRIVER_LOG_DATA_FILE_PREFIX + "_" + simpleDateFormat.format(workDate), Context.MODE_PRIVATE);
         try {
             bufferedWriter = new BufferedWriter(new OutputStreamWriter(outputStream), 8192);
             ObjectMapper objectMapper = new ObjectMapper();

@@ -13,8 +13,8 @@ import dorlaren.android.dlog.backend.services.CommonDriverLogDataService;
 public class DriverApprovedAllEditsService extends CommonDriverLogDataService {
 
 	public DriverApprovedAllEditsService(Context context,
-			Map<String, String> loginInfo) {
-		super(context, loginInfo);
+			Map<String, String> parameters) {
+		super(context, parameters);
 	}
 	
 	public DriverApprovedAllEdits run() {

@@ -13,8 +13,8 @@ import dorlaren.android.dlog.backend.services.CommonDriverLogDataService;
 public class DriverLogDataService extends CommonDriverLogDataService {
 
 	public DriverLogDataService(Context context,
-			Map<String, String> loginInfo) {
-		super(context, loginInfo);
+			Map<String, String> parameters) {
+		super(context, parameters);
 	}
 	
 	public DriverLogData run() {

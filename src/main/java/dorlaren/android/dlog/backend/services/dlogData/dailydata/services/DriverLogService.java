@@ -14,8 +14,8 @@ import dorlaren.android.dlog.backend.services.CommonDriverLogDataService;
 public class DriverLogService extends CommonDriverLogDataService {
 
 	public DriverLogService(Context context,
-			Map<String, String> loginInfo) {
-		super(context, loginInfo);
+			Map<String, String> parameters) {
+		super(context, parameters);
 	}
 	
 	@SuppressWarnings({ "unchecked", "rawtypes" })

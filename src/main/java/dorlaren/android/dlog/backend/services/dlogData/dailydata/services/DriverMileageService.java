@@ -14,8 +14,8 @@ import dorlaren.android.dlog.backend.services.CommonDriverLogDataService;
 public class DriverMileageService extends CommonDriverLogDataService {
 
 	public DriverMileageService(Context context,
-			Map<String, String> loginInfo) {
-		super(context, loginInfo);
+			Map<String, String> parameters) {
+		super(context, parameters);
 	}
 	
 	@SuppressWarnings({ "unchecked", "rawtypes" })

@@ -56,7 +56,7 @@ public class DriverStatusService extends ExceptionHandlingRemoteDataService {
 ////////  Primary Behaviors
 ////////
 	
-	public DriverStatus loadHeaderDataFromServer() {
+	public DriverStatus loadDriverStatusFromServer() {
 
 		DriverStatus driverStatus = null;
 		

@@ -10,8 +10,8 @@ import dorlaren.android.dlog.backend.services.CommonDriverLogDataService;
 public class InitialDriverStateService extends CommonDriverLogDataService {
 
 	public InitialDriverStateService(Context context,
-			Map<String, String> loginInfo) {
-		super(context, loginInfo);
+			Map<String, String> parameters) {
+		super(context, parameters);
 	}
 	
 	public InitialDriverState run() {
