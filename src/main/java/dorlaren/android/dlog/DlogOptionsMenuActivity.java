@@ -558,7 +558,7 @@ public abstract class DlogOptionsMenuActivity extends Activity implements EmailL
 			final boolean daysToShowChanged = intent.getBooleanExtra("daysToShowChanged", false);
 			if(daysToShowChanged) {
 				SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-				daysToShow = Integer.parseInt(sharedPref.getInt(getString(R.string.prefs_days_to_show), 8) + "");
+				daysToShow = sharedPref.getInt(getString(R.string.prefs_days_to_show), 8);
 				resizeData(daysToShow);
 			}
 		}

@@ -33,9 +33,9 @@ public class DriverStatusHistoryFragment extends Fragment{
 		// the text fields below read it without a null check.
 		Bundle args = getArguments();
     		if (args != null) {
-    			driverStatus = (DriverStatus) args.getParcelable("driverStatus");
+    			driverStatus = args.getParcelable("driverStatus");
     		} else if (savedInstanceState != null) {
-    			driverStatus = (DriverStatus) savedInstanceState.getParcelable("driverStatus");
+    			driverStatus = savedInstanceState.getParcelable("driverStatus");
     		}
 		    		
 		View view = inflater.inflate(R.layout.history_status, container, false);

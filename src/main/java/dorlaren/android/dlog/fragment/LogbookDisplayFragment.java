@@ -193,8 +193,7 @@ public class LogbookDisplayFragment extends Fragment {
         Date nextDay = tmpCal.getTime();
         long diff = nextDay.getTime() - startDate.getTime();
         // For example, 86,400,000 ms / 3,600,000 = 24.0.
-        double hoursInTheDay = diff / (60.0 * 60.0 * 1000.0);
-        return hoursInTheDay;
+        return diff / (60.0 * 60.0 * 1000.0);
     }
 
     private void drawLogBook() {
@@ -225,12 +224,12 @@ public class LogbookDisplayFragment extends Fragment {
                 for (int z = 0; z < 4; z++) {
                     //here, draw a short demarcation line every 15 minutes
                     displayVerticalLine((int) Math.round(LEFT_MARGIN + (i * hourly_size) + (z * fifteen_minute_size)),
-                            (int) (TOP_MARGIN + (STATUS_ROW_SIZE * (w + 1)) - (STATUS_ROW_SIZE / 4)), Color.GRAY, STATUS_ROW_SIZE / 4, 1);
+                            TOP_MARGIN + (STATUS_ROW_SIZE * (w + 1)) - (STATUS_ROW_SIZE / 4), Color.GRAY, STATUS_ROW_SIZE / 4, 1);
                 }
                 // The ticks at 0 and 30 minutes start half a row up and are a third of a row long.
                 for (int y = 0; y < 2; y++) {
                     displayVerticalLine((int) Math.round(LEFT_MARGIN + (i * hourly_size) + (y * (fifteen_minute_size * 2))),
-                            (int) (TOP_MARGIN + (STATUS_ROW_SIZE * (w + 1)) - (STATUS_ROW_SIZE / 2)), Color.GRAY, STATUS_ROW_SIZE / 3, 1);
+                            TOP_MARGIN + (STATUS_ROW_SIZE * (w + 1)) - (STATUS_ROW_SIZE / 2), Color.GRAY, STATUS_ROW_SIZE / 3, 1);
                 }
             }
         }
@@ -395,8 +394,7 @@ public class LogbookDisplayFragment extends Fragment {
             }
 
             int duration = (int) Math.round(((rt.getResetTime().getTime() - workDate.getTime()) / 60000.0));
-            int startOfLine = LEFT_MARGIN;
-            int currentVerticalLinePosition = startOfLine + (int) Math.round(duration * one_minute_size);
+            int currentVerticalLinePosition = LEFT_MARGIN + (int) Math.round(duration * one_minute_size);
             // Spans all four rows and is one dip thicker than the plot connectors.
             displayVerticalLine(currentVerticalLinePosition, TOP_MARGIN, RESET_LINE_COLOR, (STATUS_ROW_SIZE * 4), VERTICAL_PLOT_LINE_THICKNESS + 1);
         }

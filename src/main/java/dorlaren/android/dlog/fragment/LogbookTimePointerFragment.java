@@ -193,12 +193,10 @@ public class LogbookTimePointerFragment extends Fragment {
 		cal.setTime(date);
 		cal.add(Calendar.DATE, 1);
 		Date tomorrow = cal.getTime();
-		long totalTime = 0;
 		// Daylight saving transitions make this 23 or 25 hours, so the plot width is divided by
 		// the real length of the day.
-		totalTime = tomorrow.getTime() - date.getTime();
-		double totalHours = totalTime / (1000.0 * 60 * 60);
-		return totalHours;
+		long totalTime = tomorrow.getTime() - date.getTime();
+		return totalTime / (1000.0 * 60 * 60);
 	}
 
 	/**

@@ -127,8 +127,7 @@ public class DriverLogFileAttachmentPDFDownloadService extends
                         inputStream.close();
 
                         //Build the path of the downloaded pdf file
-                        String mFileName = Environment.getExternalStorageDirectory() + "/" + folderName + "/" + fileName;
-                        downloadedFileName = mFileName;
+                        downloadedFileName = Environment.getExternalStorageDirectory() + "/" + folderName + "/" + fileName;
                     } else {
                         setError(new ServerConnectionException("Bad Status code returned from server, code = " + mResponseCode));
                     }

@@ -61,7 +61,7 @@ public class ReportData implements Parcelable {
         // would throw; copyOf builds an array of the right type.
         Parcelable[] styles = in.readParcelableArray(SimpleReportRowStyle.class.getClassLoader());
         if(styles != null) {
-            mStyles = (SimpleReportRowStyle[])Arrays.copyOf(styles,styles.length,SimpleReportRowStyle[].class);
+            mStyles = Arrays.copyOf(styles,styles.length,SimpleReportRowStyle[].class);
         }
         else {
             // A null styles array read back from the parcel becomes one null style per row.
