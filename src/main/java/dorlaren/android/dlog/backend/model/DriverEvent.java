@@ -75,23 +75,23 @@ public class DriverEvent implements Parcelable {
      * the null marker, so a real value of -1 reads back as null.
      */
     protected DriverEvent(Parcel in) {
-        long tmpObjectid;
-        tmpObjectid = in.readLong();
-        if(tmpObjectid != -1){
-            objectid = tmpObjectid;
+        long tmpId;
+        tmpId = in.readLong();
+        if(tmpId != -1){
+            objectid = tmpId;
         }
         companyLocationId = in.readLong();
-        tmpObjectid = in.readLong();
-        if(tmpObjectid != -1){
-            createdBy = tmpObjectid;
+        tmpId = in.readLong();
+        if(tmpId != -1){
+            createdBy = tmpId;
         }
         this.modifiedBy = in.readLong();
         this.driverId = in.readLong();
         this.licenseNumber = in.readString();
         this.networkid = in.readString();
-        tmpObjectid = in.readLong();
-        if(tmpObjectid != -1){
-            assetId = tmpObjectid;
+        tmpId = in.readLong();
+        if(tmpId != -1){
+            assetId = tmpId;
         }
         assetName = in.readString();
         this.location = in.readString();
@@ -99,9 +99,9 @@ public class DriverEvent implements Parcelable {
         this.status = in.readInt();
         this.originalStatus = in.readInt();
         this.loadType = in.readString();
-        tmpObjectid = in.readLong();
-        if(tmpObjectid != -1){
-            commentId = tmpObjectid;
+        tmpId = in.readLong();
+        if(tmpId != -1){
+            commentId = tmpId;
         }
         this.shipper = in.readString();
         this.shipperName = in.readString();
